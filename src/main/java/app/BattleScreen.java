@@ -1,0 +1,879 @@
+package app;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class BattleScreen extends BaseScreen {
+
+    private int bubbleOffset;
+
+    public BattleScreen(Overlay game, int screenId, boolean landscape, byte[] basePiece) {
+        super(game, screenId, landscape, basePiece);
+        init();
+    }
+
+    /**
+     * Runs once per input tick. Outside state 3, the checks run in priority order: showPrompt,
+     * promptAck, resolvePending, intro choice, pause menu, main menu, select mode, then the board
+     * cursor. Each consumes its key flags and returns, so one action is handled per call.
+     */
+    protected final void updateState() {
+        if (state == 3) {
+            // While pendingRestart stays true, restartFlag is set again, so the restart block runs
+            // on every call.
+            if (Overlay.pendingRestart) {
+                Overlay.restartFlag = true;
+            }
+            if (Overlay.restartFlag) {
+                // Cleared first so one request runs the block once.
+                Overlay.restartFlag = false;
+                // Fourteen entries, so Overlay.levelIndex must be 0 to 13 or the lookup below
+                // throws.
+                int[] levels = { 14, 196, 34, 219, 57, 234, 83, 250, 121, 290, 145, 313, 174, 346 };
+                if (Overlay.soundEnabled) {
+                    if (Overlay.altMusic) {
+                        game.playSound("musicJQ2", true, 1);
+                    } else {
+                        game.playSound("musicJQ1", true, 1);
+                    }
+                    game.stopSound();
+                    game.position = 0;
+                    resetInput();
+                    game.sendCommand((byte) 27);
+                    Overlay.paused = false;
+                    Overlay.endRequested = true;
+                    // openLevel is reached only when sound is enabled.
+                    Overlay.openLevel(levels[Overlay.levelIndex]);
+                }
+                // Returns after opening the level unless variant is 2. With sound off it always
+                // falls through to the restart below.
+                if (variant != 2 && Overlay.soundEnabled) {
+                    return;
+                }
+                resetInput();
+                game.sendCommand((byte) 3);
+                if (Overlay.altMusic) {
+                    game.playSound("musicJQ2", true, 1);
+                } else {
+                    game.playSound("musicJQ1", true, 1);
+                }
+            }
+        } else {
+            // Either soft key dismisses the prompt. Both flags are cleared so the same press is
+            // not seen by the checks below in this call.
+            if (showPrompt && (Assets.keyAltRightDown || Assets.keyAltLeftDown)) {
+                Assets.keyAltRightDown = false;
+                Assets.keyAltLeftDown = false;
+                showPrompt = false;
+                return;
+            }
+            // keyPhase 1 stands in for the left key and keyPhase 2 for the back key. It is reset
+            // to 0 once used.
+            if (promptAck && (Assets.keyAltLeftDown || keyPhase == 1)) {
+                Assets.keyAltLeftDown = false;
+                keyPhase = 0;
+                init();
+                // hintCell wins over hintCellAlt. For non-negative values, % 9 gives 0 to 8.
+                if (hintCell != -1) {
+                    Hint.show(hintCell % 9, variant == 1);
+                } else if (hintCell == -1 && hintCellAlt != -1) {
+                    Hint.show(hintCellAlt % 9, variant == 1);
+                }
+                promptAck = false;
+            } else if (promptAck && (game.isPressed(2097152) || keyPhase == 2)) {
+                selectMode = false;
+                promptAck = false;
+            }
+            // While resolvePending is set, only the left key or keyPhase 1 confirms (handled
+            // below). The right key or keyPhase 2 cancels, and any other input returns here, so
+            // the board ignores it.
+            if (resolvePending && !Assets.keyAltLeftDown && keyPhase != 1) {
+                if (Assets.keyAltRightDown || keyPhase == 2) {
+                    keyPhase = 0;
+                    Assets.keyAltRightDown = false;
+                    resolvePending = false;
+                    selectMode = false;
+                }
+                return;
+            }
+            if (resolvePending && (Assets.keyAltLeftDown || keyPhase == 1)) {
+                keyPhase = 0;
+                Assets.keyAltLeftDown = false;
+                boolean first = true;
+                int i = 0;
+                while (true) {
+                    if (i >= 2) {
+                        break;
+                    }
+                    if (moveStack.size() > 0) {
+                        // Undo for the confirmation path. moveStack holds triples of strings (step
+                        // number, cell index, old cell value), with the newest triple on top. The
+                        // loop takes two steps back. Only the first step whose top triple has step
+                        // number stepIndex - 1 restores that cell, pops the triple and calls
+                        // applyStep. Every other pass calls skipStep. For example, with the stack
+                        // ending "7", "42", "18" and stepIndex 8, cells[42] becomes 18. A size
+                        // above zero is taken to mean at least one whole triple.
+                        if (first && Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 3)) == stage.grid.stepIndex - 1) {
+                            stage.grid.cells[Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 2))] = (byte) Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 1));
+                            for (int k = 0; k < 3; k++) {
+                                moveStack.removeElementAt(moveStack.size() - 1);
+                            }
+                            first = false;
+                            stage.grid.applyStep();
+                        } else {
+                            stage.grid.skipStep();
+                        }
+                    } else {
+                        stage.grid.skipStep();
+                    }
+                    i++;
+                }
+                resolvePending = false;
+                selectMode = false;
+                return;
+            }
+            if (inGame) {
+                // A value of 0 or above means the intro choice is showing. The toggle keeps
+                // introFrames at 0 or 1. On confirm, 1 reinitialises, and 0 sends command 13 when
+                // a hint cell exists, otherwise command 3.
+                if (introFrames >= 0) {
+                    if (game.isPressed(66563)) {
+                        introFrames++;
+                        introFrames %= 2;
+                    }
+                    if (game.isPressed(1056784)) {
+                        if (introFrames == 1) {
+                            if (game.menu.enabled) {
+                                Menu menu = game.menu;
+                            }
+                            init();
+                        } else if (hintCell != -1 || hintCellAlt != -1) {
+                            if (game.menu.enabled) {
+                                Menu menu = game.menu;
+                            }
+                            game.sendCommand((byte) 13);
+                        } else {
+                            if (game.menu.enabled) {
+                                Menu menu = game.menu;
+                            }
+                            if (game.cursor == 1) {
+                                game.commitCursor();
+                            }
+                            resetInput();
+                            game.sendCommand((byte) 3);
+                        }
+                        if (hintCell != -1) {
+                            Hint.show(hintCell % 9, variant == 1);
+                            return;
+                        } else if (hintCell == -1 && hintCellAlt != -1) {
+                            Hint.show(hintCellAlt % 9, variant == 1);
+                            return;
+                        } else {
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (pauseMenu) {
+                    // The pause menu has two entries.
+                    if (game.isPressed(65538)) {
+                        menuCursor++;
+                        menuCursor %= 2;
+                        return;
+                    } else if (game.isPressed(1025)) {
+                        menuCursor--;
+                        // Java's % keeps the sign of the dividend, so 2 is added first: 0 - 1 =
+                        // -1, then (-1 + 2) % 2 = 1.
+                        menuCursor = (menuCursor + 2) % 2;
+                        return;
+                    } else if (game.isPressed(1056784)) {
+                        // toCol and toRow are copied into fromCol and fromRow before applyMove
+                        // runs.
+                        Overlay.fromCol = Overlay.toCol;
+                        Overlay.fromRow = Overlay.toRow;
+                        Overlay.applyMove((byte) Overlay.moveType);
+                        updateStateReset();
+                        return;
+                    } else if (game.isPressed(2097152) || Assets.keyAltLeftDown) {
+                        Assets.keyAltLeftDown = false;
+                        mainMenu = true;
+                        Overlay.menuIndex = 0;
+                        pauseMenu = false;
+                        menuCursor = 1;
+                        return;
+                    } else {
+                        return;
+                    }
+                } else if (mainMenu) {
+                    // Seven entries. Going up adds 6 rather than subtracting 1, which keeps the
+                    // value non-negative: 0 + 6 = 6.
+                    if (game.isPressed(65538)) {
+                        menuCursor++;
+                        menuCursor %= 7;
+                        return;
+                    } else if (game.isPressed(1025)) {
+                        menuCursor += 6;
+                        menuCursor %= 7;
+                        return;
+                    } else if (game.isPressed(1056784)) {
+                        switch (menuCursor) {
+                            case 0:
+                                mainMenu = false;
+                                if (game.menu.enabled) {
+                                    Menu menu = game.menu;
+                                    return;
+                                }
+                                return;
+                            case 1:
+                                // If load throws, the main menu stays open unchanged.
+                                try {
+                                    stageLoader.load();
+                                    pauseMenu = true;
+                                    mainMenu = false;
+                                    menuCursor = 0;
+                                    return;
+                                } catch (Exception e) {
+                                    return;
+                                }
+                            case 2:
+                                game.menu.enabled = !game.menu.enabled;
+                                if (!game.menu.enabled) {
+                                    Menu menu = game.menu;
+                                }
+                                game.resetScreen();
+                                return;
+                            case 3:
+                                game.animate = !game.animate;
+                                return;
+                            case 4:
+                                init();
+                                if (game.menu.enabled) {
+                                    Menu menu = game.menu;
+                                }
+                                if (hintCell != -1) {
+                                    Hint.show(hintCell % 9, variant == 1);
+                                    return;
+                                } else if (hintCell == -1 && hintCellAlt != -1) {
+                                    Hint.show(hintCellAlt % 9, variant == 1);
+                                    return;
+                                } else {
+                                    return;
+                                }
+                            case 5:
+                                if (hintCell != -1) {
+                                    Hint.show(hintCell % 9, variant == 1);
+                                } else if (hintCell == -1 && hintCellAlt != -1) {
+                                    Hint.show(hintCellAlt % 9, variant == 1);
+                                }
+                                if (game.menu.enabled) {
+                                    Menu menu = game.menu;
+                                }
+                                if (game.cursor == 1) {
+                                    game.commitCursor();
+                                }
+                                resetInput();
+                                game.sendCommand((byte) 3);
+                                return;
+                            case 6:
+                                if (hintCell != -1) {
+                                    Hint.show(hintCell % 9, variant == 1);
+                                } else if (hintCell == -1 && hintCellAlt != -1) {
+                                    Hint.show(hintCellAlt % 9, variant == 1);
+                                }
+                                resetInput();
+                                game.sendCommand((byte) 100);
+                                return;
+                            default:
+                                return;
+                        }
+                    } else {
+                        return;
+                    }
+                } else {
+                    // There are three options, 0 to 2. When hintCell is set, option 0 is left out
+                    // and the cursor cycles between 1 and 2 only: 2 up gives 1, and 2 down gives
+                    // 1.
+                    if (selectMode) {
+                        if (game.isPressed(1025)) {
+                            if (hintCell != -1) {
+                                if (selectCursor > 1) {
+                                    selectCursor -= 1;
+                                } else {
+                                    selectCursor = 2;
+                                }
+                            } else {
+                                // Wraps 0 to 2: (0 - 1 + 3) % 3 = 2.
+                                selectCursor = (byte) (((selectCursor - 1) + 3) % 3);
+                            }
+                        } else if (game.isPressed(65538)) {
+                            if (hintCell != -1) {
+                                if (selectCursor < 2) {
+                                    selectCursor += 1;
+                                } else {
+                                    selectCursor = 1;
+                                }
+                            } else {
+                                selectCursor = (byte) ((selectCursor + 1) % 3);
+                            }
+                        } else if (game.isPressed(8208)) {
+                            switch (selectCursor) {
+                                // Clears the 9 by 10 highlight grid and shows the stage's computed
+                                // move. flipped makes paintBoard draw both cells alike.
+                                case 0:
+                                    selectMode = false;
+                                    lastCell = 0;
+                                    for (int i3 = 0; i3 < 9; i3++) {
+                                        for (int j = 0; j < 10; j++) {
+                                            highlight[i3][j] = 0;
+                                        }
+                                    }
+                                    stage.computeMove();
+                                    selectedIdx = stage.computedMove;
+                                    flipped = true;
+                                    return;
+                                case 1:
+                                    lastCell = 0;
+                                    for (int i4 = 0; i4 < 9; i4++) {
+                                        for (int j2 = 0; j2 < 10; j2++) {
+                                            highlight[i4][j2] = 0;
+                                        }
+                                    }
+                                    if (Overlay.isTrial) {
+                                        stateTimer = 0;
+                                        // Variant 1 when difficulty is 1, otherwise 2. It selects
+                                        // the row of the "over" sheet.
+                                        variant = stage.grid.difficulty != 1 ? 2 : 1;
+                                        state = 3;
+                                    } else if (pendingLevels > 0) {
+                                        skipPrompt = true;
+                                    } else {
+                                        promptType = 0;
+                                        showPrompt = true;
+                                    }
+                                    selectMode = false;
+                                    return;
+                                case 2:
+                                    // Needs hasAction and a state other than 3. Without an action,
+                                    // prompt type 1 is shown.
+                                    if (!hasAction || state == 3) {
+                                        if (!hasAction) {
+                                            promptType = 1;
+                                            showPrompt = true;
+                                        }
+                                        selectMode = false;
+                                        return;
+                                    }
+                                    lastCell = 0;
+                                    for (int i5 = 0; i5 < 9; i5++) {
+                                        for (int j3 = 0; j3 < 10; j3++) {
+                                            highlight[i5][j3] = 0;
+                                        }
+                                    }
+                                    selectMode = false;
+                                    boolean first2 = true;
+                                    // In a trial, undo needs stepIndex above 2. It is not done
+                                    // here but deferred to the resolvePending confirmation at the
+                                    // top of updateState. The break leaves the switch and reaches
+                                    // the hasAction check below.
+                                    if (Overlay.isTrial) {
+                                        if (stage.grid.stepIndex <= 2) {
+                                            promptType = 1;
+                                            showPrompt = true;
+                                            resolvePending = false;
+                                            selectMode = false;
+                                            return;
+                                        }
+                                        resolvePending = true;
+                                        break;
+                                    } else {
+                                        // Non-trial undo, also two passes. When mirrored it works
+                                        // like the confirmation undo above, except that while
+                                        // stepIndex is 2 or less it only calls applyStep. When not
+                                        // mirrored, the first matching triple is only skipped. A
+                                        // triple is restored and popped only on a later pass whose
+                                        // top triple does not match stepIndex - 1.
+                                        int i2 = 0;
+                                        while (true) {
+                                            if (i2 >= 2) {
+                                                break;
+                                            }
+                                            if (mirrored && stage.grid.stepIndex <= 2) {
+                                                stage.grid.applyStep();
+                                            } else if (moveStack.size() > 0) {
+                                                if (mirrored) {
+                                                    if (first2 && Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 3)) == stage.grid.stepIndex - 1) {
+                                                        stage.grid.cells[Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 2))] = (byte) Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 1));
+                                                        for (int k2 = 0; k2 < 3; k2++) {
+                                                            moveStack.removeElementAt(moveStack.size() - 1);
+                                                        }
+                                                        first2 = false;
+                                                        stage.grid.applyStep();
+                                                    } else {
+                                                        stage.grid.skipStep();
+                                                    }
+                                                } else if (first2 && Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 3)) == stage.grid.stepIndex - 1) {
+                                                    stage.grid.skipStep();
+                                                    first2 = false;
+                                                } else if (first2 || Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 3)) == stage.grid.stepIndex - 1) {
+                                                    stage.grid.skipStep();
+                                                } else {
+                                                    stage.grid.cells[Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 2))] = (byte) Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 1));
+                                                    for (int l = 0; l < 3; l++) {
+                                                        moveStack.removeElementAt(moveStack.size() - 1);
+                                                    }
+                                                    stage.grid.applyStep();
+                                                }
+                                            } else {
+                                                stage.grid.skipStep();
+                                            }
+                                            i2++;
+                                        }
+                                    }
+                                    if (!hasAction) {
+                                        promptType = 1;
+                                        showPrompt = true;
+                                    }
+                                    selectMode = false;
+                                    return;
+                                default:
+                                    return;
+                            }
+                        } else {
+                            if (game.isPressed(2097152)) {
+                                selectMode = false;
+                            }
+                            return;
+                        }
+                    } else {
+                        // The right key opens select mode, except in state 3 or during promptAck.
+                        // If skipPrompt is set, the press cancels the skip instead.
+                        if (Assets.keyAltRightDown && state != 3 && !promptAck) {
+                            pendingExit = true;
+                            Assets.keyAltRightDown = false;
+                            if (skipPrompt) {
+                                skipPrompt = false;
+                                pendingExit = false;
+                            } else {
+                                if (hintCell != -1) {
+                                    // With a hint cell present, option 0 is not offered, so the
+                                    // cursor starts at 1.
+                                    selectCursor = 1;
+                                }
+                                selectMode = true;
+                            }
+                        }
+                        // Holds this call until busy is cleared. Each 80 ms repaint runs
+                        // paintBoard, which clears busy on every frame while winAnim is running.
+                        while (busy) {
+                            try {
+                                ((Canvas) game).repaint();
+                                Thread.sleep(80L);
+                            } catch (InterruptedException e2) {
+                                e2.printStackTrace();
+                            }
+                        }
+                        int moveDir = 0;
+                        int moveCol = 0;
+                        // Fire, key 5 or a pending restart selects, but never in state 2.
+                        if ((Assets.digitKeysDown[5] || Assets.keyFireDown || Overlay.restartFlag) && state != 2) {
+                            Assets.digitKeysDown[5] = false;
+                            Assets.keyFireDown = false;
+                            if (skipPrompt) {
+                                handleSkip();
+                                return;
+                            }
+                            lastCell = 0;
+                            selectedIdx = 0;
+                            for (int i6 = 0; i6 < 9; i6++) {
+                                for (int j4 = 0; j4 < 10; j4++) {
+                                    highlight[i6][j4] = 0;
+                                }
+                            }
+                            // Cursor coordinates are offset by 3 into board coordinates. When
+                            // mirrored, the view cell is converted to the board cell.
+                            int cell2 = Board.cellIndex(cursorRow + 3, cursorCol + 3);
+                            if (mirrored) {
+                                cell2 = Board.mirror(cell2);
+                            }
+                            // A cell matching the difficulty mask is selected, and every legal
+                            // destination among the 256 indices is marked.
+                            if ((stage.grid.cells[cell2] & Board.maskFor(stage.grid.difficulty)) != 0) {
+                                cursorCell = cell2;
+                                for (int k3 = 0; k3 < 256; k3++) {
+                                    if (stage.grid.isLegal(Board.neighbor(cursorCell, k3))) {
+                                        if (!mirrored) {
+                                            lastCell = cell2;
+                                            hintRow = Board.rowOf(k3) - 3;
+                                            hintCol = Board.colOf(k3) - 3;
+                                        } else {
+                                            lastCell = cell2;
+                                            // Mirrored hints are flipped back to view coordinates:
+                                            // row r becomes 8 - r and column c becomes 9 - c, so
+                                            // 0,0 becomes 8,9.
+                                            hintRow = 8 - (Board.rowOf(k3) - 3);
+                                            hintCol = 9 - (Board.colOf(k3) - 3);
+                                        }
+                                        // Destinations outside the 9 by 10 view are not marked.
+                                        if (hintRow >= 0 && hintRow <= 8 && hintCol >= 0 && hintCol <= 9) {
+                                            highlight[hintRow][hintCol] = 1;
+                                        }
+                                    }
+                                }
+                            } else if (cursorCell > 0 && isConnected(Board.neighbor(cursorCell, cell2)) && !isBlocked()) {
+                                stateTimer = 0;
+                                state = 3;
+                                retryFlag = true;
+                                return;
+                            } else {
+                                cursorCell = 0;
+                                return;
+                            }
+                        } else {
+                            if (state != 2 && inGame && !winAnim) {
+                                if (Assets.keyLeftSoftDown) {
+                                    Assets.keyLeftSoftDown = false;
+                                    moveCol += -1;
+                                } else if (Assets.keyRightSoftDown) {
+                                    Assets.keyRightSoftDown = false;
+                                    moveCol += 1;
+                                } else if (Assets.keyUpDown) {
+                                    Assets.keyUpDown = false;
+                                    moveDir += -1;
+                                } else if (Assets.keyDownDown) {
+                                    Assets.keyDownDown = false;
+                                    moveDir += 1;
+                                }
+                                if (Assets.keyAltLeftDown) {
+                                    Assets.keyAltLeftDown = false;
+                                    mainMenu = true;
+                                    Overlay.menuIndex = 0;
+                                    if (game.menu.enabled) {
+                                        Menu menu = game.menu;
+                                    }
+                                }
+                                // Wraps rows 0 to 8 and columns 0 to 9. Adding the size first
+                                // keeps the result non-negative: 0 - 1 + 9 = 8.
+                                cursorRow = ((cursorRow + moveDir) + 9) % 9;
+                                cursorCol = ((cursorCol + moveCol) + 10) % 10;
+                                lastRow = cursorRow;
+                                lastCol = cursorCol;
+                            }
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void paintBackground(Graphics g) {
+        // Java evaluates arguments left to right, so imageHeight is read after loadImage runs. The
+        // strip has 92-pixel frames and each shows for 3 ticks. For example, introTimer 7 gives 7
+        // / 3 % 3 = 2, which is source y 184.
+        Overlay.drawRegion(g, Assets.loadImage("kaizhanback"), 0, (320 - (Assets.imageHeight / 3)) >> 1, 360, 92, 0, ((introTimer / 3) % 3) * 92);
+    }
+
+    /**
+     * Also advances the per-frame counters introTimer, animTick, winFrame and introFrames, so it
+     * must run once per frame.
+     */
+    public final void paintBoard(Graphics g) {
+        if (introFrames >= 0) {
+            paintIntro(g);
+            return;
+        }
+        paintTop(g);
+        drawCursor(g, Overlay.fromCol, Overlay.fromRow);
+        int leftName = 0;
+        int rightName = 0;
+        // Values 0 to 5 map to the same frame. Any other value leaves frame 0.
+        switch (Overlay.fromCol) {
+            case 0: leftName = 0; break;
+            case 1: leftName = 1; break;
+            case 2: leftName = 2; break;
+            case 3: leftName = 3; break;
+            case 4: leftName = 4; break;
+            case 5: leftName = 5; break;
+        }
+        switch (Overlay.fromRow) {
+            case 0: rightName = 0; break;
+            case 1: rightName = 1; break;
+            case 2: rightName = 2; break;
+            case 3: rightName = 3; break;
+            case 4: rightName = 4; break;
+            case 5: rightName = 5; break;
+        }
+        // The name sheet has 6 frames side by side.
+        int nameFrameW = Assets.loadImage("name").getWidth() / 6;
+        int nameFrameH = Assets.loadImage("name").getHeight();
+        Overlay.drawRegion(g, Assets.loadImage("name"), 5, 5, nameFrameW, nameFrameH, nameFrameW * leftName, 0);
+        // Right-aligned with a 5-pixel margin on the 240-pixel-wide screen.
+        Overlay.drawRegion(g, Assets.loadImage("name"), 240 - nameFrameW - 5, 5, nameFrameW, nameFrameH, nameFrameW * rightName, 0);
+        g.setClip(0, 0, 240, 320);
+        // Everything below is drawn 4 pixels higher. This is paired with translate(0, 4) at the
+        // end.
+        g.translate(0, -4);
+        // While introTimer counts down, inGame is false and updateState ignores board input. The
+        // banner shows only in the last 29 ticks, and only when offsetX is -240.
+        if (introTimer != 0) {
+            inGame = false;
+            paintTiles(g);
+            if (introTimer < 30 && game.offsetX == -240) {
+                Overlay.setDelay(20);
+                paintBackground(g);
+                Overlay.drawRegion(g, Assets.loadImage("kaizhan"), (240 - Assets.imageWidth) >> 1, (320 - (Assets.imageHeight >> 2)) >> 1, Assets.imageWidth, Assets.imageHeight >> 2, 0, 0);
+            }
+            introTimer--;
+            return;
+        }
+        inGame = true;
+        // In state 0, stateTimer is reset. When mirrored outside a trial, the frame ends after
+        // isBlocked().
+        if (state == 0 && !game.loading) {
+            stateTimer = 0;
+            if (mirrored && !Overlay.isTrial) {
+                isBlocked();
+                return;
+            }
+        }
+        paintTiles(g);
+        for (int col = 0; col < 9; col++) {
+            for (int row = 0; row < 10; row++) {
+                if (highlight[col][row] == 1) {
+                    // Anchor 20 is TOP | LEFT. The half-size offsets centre the sprite on the grid
+                    // point.
+                    g.drawImage(Assets.loadImage("tishi"), (col + 1) * Assets.lineHeight - (Assets.loadImage("tishi").getWidth() >> 1), boardTop + (row * (Assets.lineHeightOffset + 1)) + (Assets.loadImage("tishi").getHeight() >> 1) - 2, 20);
+                }
+            }
+        }
+        int fromCell = 0;
+        int toCell = 0;
+        // selectedIdx encodes a from cell and a to cell. Only the non-flipped case draws the to
+        // cell with the different final argument.
+        if (selectedIdx > 0) {
+            fromCell = Board.firstCell(selectedIdx);
+            toCell = Board.secondCell(selectedIdx);
+            if (Overlay.refreshBoard) {
+                Overlay.boardIndex = selectedIdx;
+            }
+            Overlay.refreshBoard = false;
+            if (flipped) {
+                drawCell(g, Assets.loadImage("selected2"), fromCell, Assets.imageWidth / 4, Assets.imageHeight, 0, 0, 0, 0, 0);
+                drawCell(g, Assets.loadImage("selected2"), toCell, Assets.imageWidth / 4, Assets.imageHeight, 0, 0, 0, 0, 0);
+            } else {
+                drawCell(g, Assets.loadImage("selected2"), fromCell, Assets.imageWidth / 4, Assets.imageHeight, 0, 0, 0, 0, 0);
+                drawCell(g, Assets.loadImage("selected2"), toCell, Assets.imageWidth / 4, Assets.imageHeight, 0, 0, 0, 2, 0);
+            }
+        } else if (cursorCell > 0) {
+            boolean wasFlipped = flipped;
+            drawCell(g, Assets.loadImage("selected2"), cursorCell, Assets.imageWidth / 4, Assets.imageHeight, 0, 0, 0, 0, 0);
+        }
+        int cursor = Board.cellIndex(cursorRow + 3, cursorCol + 3);
+        if (mirrored) {
+            cursor = Board.mirror(cursor);
+        }
+        int bubbleLeft;
+        int bubbleTop;
+        if (cursor != fromCell && cursor != toCell && cursor != cursorCell) {
+            if (skipPrompt) {
+                animTick++;
+                // animTick cycles 0 to 9: frame 0 for ticks 0 to 4 and frame 1 for ticks 5 to 9.
+                // Frame 2 replaces both when the cell holds 10 to 15 (mirrored) or 18 to 23.
+                animTick %= 10;
+                if (animTick < 5) {
+                    pieceFrame = 0;
+                } else if (animTick < 10) {
+                    pieceFrame = 1;
+                }
+                int cell = Board.cellIndex(cursorRow + 3, cursorCol + 3);
+                if (mirrored) {
+                    cell = Board.mirror(cell);
+                }
+                byte cellVal = stage.grid.cells[cell];
+                if (mirrored) {
+                    if (cellVal != 0 && cellVal > 9 && cellVal <= 15) {
+                        pieceFrame = 2;
+                    }
+                } else if (cellVal != 0 && cellVal > 17 && cellVal <= 23) {
+                    pieceFrame = 2;
+                }
+                int bubbleCell = mirrored ? Board.mirror(cursor) : cursor;
+                // The biao sheet has 3 frames side by side.
+                bubbleLeft = (Board.rowOf(bubbleCell) - 3) * Assets.lineHeight + (Assets.loadImage("biao").getWidth() / 3 >> 1);
+                bubbleTop = boardTop + ((Board.colOf(bubbleCell) - 3) * Assets.lineHeightOffset) + 4;
+                bubbleOffset = 0;
+                // Lift bands: tops up to 140 and tops from 163 to 185 get a lift. Tops from 141 to
+                // 162, or 186 and above, get none.
+                if (bubbleTop <= 140) {
+                    bubbleOffset = (Assets.loadImage("biao").getHeight() >> 1) - 7;
+                } else if (bubbleTop >= 163 && bubbleTop < 186) {
+                    bubbleOffset = (Assets.loadImage("biao").getHeight() >> 1) - 10;
+                } else {
+                    bubbleOffset = 0;
+                }
+                bubbleX = bubbleLeft;
+                bubbleY = bubbleTop;
+                Assets.drawRegion(g, Assets.loadImage("biao"), (pieceFrame * Assets.loadImage("biao").getWidth()) / 3, 0, Assets.loadImage("biao").getWidth() / 3, Assets.loadImage("biao").getHeight(), 0, bubbleLeft - 1, (bubbleTop - bubbleOffset) - 3);
+            } else if (!selectMode) {
+                int marked = stage.grid.cells[cursor] & 8;
+                drawCell(g, Assets.loadImage("shou"), cursor, 21, 25, 0, 0, 16, 17, 2);
+            }
+        } else if (skipPrompt) {
+            animTick++;
+            animTick %= 10;
+            if (animTick < 5) {
+                pieceFrame = 0;
+            } else if (animTick < 10) {
+                pieceFrame = 1;
+            }
+            int cell3 = Board.cellIndex(cursorRow + 3, cursorCol + 3);
+            if (mirrored) {
+                cell3 = Board.mirror(cell3);
+            }
+            byte cellVal2 = stage.grid.cells[cell3];
+            if (mirrored) {
+                if (cellVal2 != 0 && cellVal2 > 9 && cellVal2 <= 15) {
+                    pieceFrame = 2;
+                }
+            } else if (cellVal2 != 0 && cellVal2 > 17 && cellVal2 <= 23) {
+                pieceFrame = 2;
+            }
+            int bubbleCell2 = mirrored ? Board.mirror(cursor) : cursor;
+            bubbleLeft = (Board.rowOf(bubbleCell2) - 3) * Assets.lineHeight + 4;
+            bubbleTop = boardTop + ((Board.colOf(bubbleCell2) - 3) * Assets.lineHeightOffset) + 2;
+            bubbleX = bubbleLeft;
+            bubbleY = bubbleTop;
+            bubbleOffset = 0;
+            if (bubbleTop <= 140) {
+                bubbleOffset = (Assets.loadImage("biao").getHeight() >> 1) - 8;
+            } else {
+                bubbleOffset = 0;
+            }
+            Assets.drawRegion(g, Assets.loadImage("biao"), (pieceFrame * Assets.loadImage("biao").getWidth()) / 3, 0, Assets.loadImage("biao").getWidth() / 3, Assets.loadImage("biao").getHeight(), 0, bubbleLeft + 7, bubbleTop - bubbleOffset);
+        } else if (!selectMode) {
+            int marked2 = stage.grid.cells[cursor] & 8;
+            drawCell(g, Assets.loadImage("shou"), cursor, 21, 25, 0, 0, 16, 17, 2);
+        }
+        if (state != 2 && state == 3 && !winAnim) {
+            // The "over" sheet has 33-pixel rows: variant 1 uses row 0 and variant 2 uses row 33.
+            Assets.drawRegion(g, Assets.loadImage("over"), 0, 33 * (variant - 1), Assets.imageWidth, Assets.imageHeight >> 1, 0, (240 - Assets.imageWidth) >> 1, 160);
+            // Logged once per end, for variant 1 only.
+            if (Overlay.logPending && variant == 1) {
+                if (Overlay.stepCount == Overlay.stepLimit - 1) {
+                    Overlay.finishStep(false);
+                }
+                System.out.println(new StringBuffer().append("kaka ==  [;;;;;;;;;;] = =").append(variant).append(";;").append(Overlay.lastStep).append(";;").append(Overlay.stepLimit).toString());
+                Overlay.logPending = false;
+            }
+            // Values below -28 climb by one each frame until they reach -28.
+            if (introFrames < -28) {
+                introFrames++;
+            }
+        }
+        if (mainMenu) {
+            drawExtras(g);
+        }
+        if (pauseMenu) {
+            paintPause(g);
+        }
+        // winFrame is raised before the test, so frames 1 to 17 draw and frame 18 resets. Shake
+        // offsets from rng.nextInt() % 3 lie in -2 to 2 and are applied from frame 12.
+        if (winAnim) {
+            busy = false;
+            winFrame++;
+            if (winFrame < 6) {
+                paintBackground(g);
+                Overlay.drawRegion(g, Assets.loadImage("kaizhan"), (240 - Assets.imageWidth) >> 1, (320 - (Assets.imageHeight >> 2)) >> 1, 168, 60, 0, 60);
+            } else if (winFrame < 8) {
+                paintBackground(g);
+                Overlay.drawRegion(g, Assets.loadImage("kaizhan"), (240 - Assets.imageWidth) >> 1, (320 - (Assets.imageHeight >> 2)) >> 1, 168, 60, 0, 60);
+            } else if (winFrame < 10) {
+                paintBackground(g);
+                Overlay.drawRegion(g, Assets.loadImage("kaizhan"), (240 - Assets.imageWidth) >> 1, (320 - (Assets.imageHeight >> 2)) >> 1, 168, 60, 0, 60);
+            } else if (winFrame < 12) {
+                paintBackground(g);
+                Overlay.drawRegion(g, Assets.loadImage("kaizhan"), (240 - Assets.imageWidth) >> 1, (320 - (Assets.imageHeight >> 2)) >> 1, 168, 60, 0, 60);
+                if (game.animate) {
+                    shakeX = rng.nextInt() % 3;
+                    shakeY = rng.nextInt() % 3;
+                }
+            } else if (winFrame < 14) {
+                paintBackground(g);
+                Overlay.drawRegion(g, Assets.loadImage("kaizhan"), ((240 - Assets.imageWidth) >> 1) + shakeX, ((320 - (Assets.imageHeight >> 2)) >> 1) + shakeY, 168, 60, 0, 60);
+                if (game.animate) {
+                    shakeX = rng.nextInt() % 3;
+                    shakeY = rng.nextInt() % 3;
+                }
+            } else if (winFrame < 16) {
+                paintBackground(g);
+                Overlay.drawRegion(g, Assets.loadImage("kaizhan"), ((240 - Assets.imageWidth) >> 1) + shakeX, ((320 - (Assets.imageHeight >> 2)) >> 1) + shakeY, 168, 60, 0, 60);
+                if (game.animate) {
+                    shakeX = rng.nextInt() % 3;
+                    shakeY = rng.nextInt() % 3;
+                }
+            } else if (winFrame < 18) {
+                paintBackground(g);
+                Overlay.drawRegion(g, Assets.loadImage("kaizhan"), ((240 - Assets.imageWidth) >> 1) + shakeX, ((320 - (Assets.imageHeight >> 2)) >> 1) + shakeY, 168, 60, 0, 60);
+                if (game.animate) {
+                    shakeX = rng.nextInt() % 3;
+                    shakeY = rng.nextInt() % 3;
+                }
+            } else {
+                shakeX = 0;
+                shakeY = 0;
+                winFrame = 0;
+                winAnim = false;
+            }
+        }
+        paintOverlays(g);
+        if (showBubble) {
+            drawBubble(g, bubbleX - 20, bubbleY - 15);
+        }
+        if (showPrompt) {
+            g.setColor(0);
+            g.setClip(0, 0, 240, 330);
+            g.fillRect(0, 0, 240, 330);
+            // -1 sets all low 24 bits, which is white.
+            g.setColor(-1);
+            // Prompt types 0, 1 and 2 select message pairs 0-1, 2-3 and 4-5. Any other type keeps
+            // the previous promptIndex, so messages needs at least 6 entries.
+            if (promptType == 0) {
+                promptIndex = 0;
+            }
+            if (promptType == 1) {
+                promptIndex = 2;
+            }
+            if (promptType == 2) {
+                promptIndex = 4;
+            }
+            // Anchor 17 is TOP | HCENTER, centred at x 120 on the 240-pixel screen.
+            g.drawString(messages[promptIndex], 120, 147, 17);
+            g.drawString(messages[promptIndex + 1], 120, 172, 17);
+            // Left label anchored at x 5, right label at x 235.
+            drawText(g, "\u786e\u5b9a", 5, 315, 36, 0, -1);
+            drawText(g, "\u8fd4\u56de", 235, 315, 40, 0, -1);
+        }
+        if (resolvePending) {
+            g.setColor(0);
+            g.setClip(0, 0, 240, 330);
+            g.fillRect(0, 0, 240, 330);
+            g.setColor(-1);
+            g.drawString(messages[2], 120, 147, 17);
+            g.drawString(messages[3], 120, 172, 17);
+            drawText(g, "\u786e\u5b9a", 5, 315, 36, 0, -1);
+            drawText(g, "\u8fd4\u56de", 235, 315, 40, 0, -1);
+        }
+        if (promptAck) {
+            g.setColor(0);
+            g.setClip(0, 0, 240, 330);
+            g.fillRect(0, 0, 240, 330);
+            g.setColor(-1);
+            g.drawString(messages[4], 120, 147, 17);
+            g.drawString(messages[5], 120, 172, 17);
+            drawText(g, "\u786e\u5b9a", 5, 315, 36, 0, -1);
+            drawText(g, "\u8fd4\u56de", 235, 315, 40, 0, -1);
+        }
+        paintHud(g);
+        g.translate(0, 4);
+    }
+}
