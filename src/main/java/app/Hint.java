@@ -1,0 +1,55 @@
+package app;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/** The levels won, and the one-record stores that keep them and the saved game. */
+final class Hint {
+    private static final String LEVELS = "levels";
+
+    /** Records a level's result: a won level stays marked. */
+    static void show(int level, boolean won) {
+        if (!won) {
+            return;
+        }
+        byte[] results = results();
+        results[level] = 1;
+        try {
+            write(LEVELS, results);
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** One entry a level, 1 where it was won. */
+    static byte[] results() {
+        try {
+            return read(LEVELS);
+        } catch (RecordStoreException e) {
+            return new byte[9];
+        }
+    }
+
+    /** The store's record; throws when there is none. */
+    static byte[] read(String name) throws RecordStoreException {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    static void write(String name, byte[] data) throws RecordStoreException {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        try {
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package app;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet in the headless emulator, once a JVM, and sends keys to its canvas. */
+final class Emulator {
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static Overlay start() throws Exception {
+        if (App.instance == null) {
+            Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system", "--rms", "memory", "app.App" });
+        }
+        await(() -> App.instance.overlay != null);
+        return App.instance.overlay;
+    }
+
+    /** Presses a key of the device's game actions (Canvas.UP, Canvas.FIRE, ...) or a raw key code. */
+    static void press(int key) throws Exception {
+        Overlay overlay = App.instance.overlay;
+        boolean action = key >= Canvas.UP && key <= Canvas.FIRE;
+        overlay.keyPressed(action ? overlay.getKeyCode(key) : key);
+        Thread.sleep(250);
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** From the main menu, starts its entry, and waits until the board takes input. */
+    static BaseScreen battle(int entry) throws Exception {
+        Overlay overlay = start();
+        overlay.sendCommand((byte) 3);
+        for (int i = 0; i < entry; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE);
+        BaseScreen battle = overlay.battle;
+        battle.introTimer = 1;
+        await(() -> battle.inGame && battle.state != 2 && battle.state != 0 || battle.inGame && !battle.mirrored);
+        return battle;
+    }
+
+    /** A position from (x, y, piece) triples. */
+    static byte[] layout(int... pieces) {
+        byte[] cells = new byte[256];
+        for (int i = 0; i < pieces.length; i += 3) {
+            cells[Board.cellIndex(pieces[i], pieces[i + 1])] = (byte) pieces[i + 2];
+        }
+        return cells;
+    }
+}
