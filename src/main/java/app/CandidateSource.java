@@ -15,7 +15,8 @@ final class CandidateSource {
     private final Cell[] table = new Cell[1 << 14];
     private long deadline;
     private boolean stopped;
-    private int nodes, best;
+    private int best;
+    int nodes;
 
     CandidateSource(Grid engine) {
         this.engine = engine;
