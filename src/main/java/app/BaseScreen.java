@@ -179,7 +179,7 @@ public abstract class BaseScreen {
 
     /** Clears the screen; keeps hasAction true while a move of the player's can be taken back. */
     protected final void paintTop(Graphics g) {
-        hasAction = stage.grid.stepIndex > (mirrored ? 1 : 0);
+        hasAction = stage.grid.stepIndex > (mirrored ? 2 : 1);
         g.setColor(0x503018);
         g.fillRect(0, 0, 240, 320);
     }
@@ -236,13 +236,14 @@ public abstract class BaseScreen {
         g.fillRect(0, 0, 240, 320);
         Image over = Assets.loadImage("over");
         Assets.drawRegion(g, over, 0, 33 * (variant - 1), Assets.imageWidth, 33, 0, (240 - Assets.imageWidth) >> 1, 90);
+        drawText(g, variant == 1 ? "红方胜" : "黑方胜", 120, 130, Graphics.TOP | Graphics.HCENTER, 0, 0xFFFFFF);
         drawText(g, "再来一局", 120, 160, Graphics.TOP | Graphics.HCENTER, 0, introFrames == 1 ? 0xFFFF00 : 0xFFFFFF);
         drawText(g, "离开", 120, 190, Graphics.TOP | Graphics.HCENTER, 0, introFrames == 0 ? 0xFFFF00 : 0xFFFFFF);
     }
 
     /** The in-game menu, on the dimmed board. */
     protected final void drawExtras(Graphics g) {
-        ScreenBuffer.drawFrame(g, 0xB0000000, 0, 46, 240, 228);
+        ScreenBuffer.drawFrame(g, 0x80000000, 0, 46, 240, 228);
         String[] entries = { "继续游戏", "读取进度", game.menu.enabled ? "音乐：开" : "音乐：关", game.animate ? "特效：开" : "特效：关", "重新开始", "主菜单", "退出游戏" };
         for (int i = 0; i < entries.length; i++) {
             drawText(g, entries[i], 120, 70 + i * 28, Graphics.TOP | Graphics.HCENTER, 0, i == menuCursor ? 0xFFFF00 : 0xFFFFFF);
@@ -251,7 +252,7 @@ public abstract class BaseScreen {
 
     /** Asks to apply the loaded game. */
     protected final void paintPause(Graphics g) {
-        ScreenBuffer.drawFrame(g, 0xB0000000, 0, 46, 240, 228);
+        ScreenBuffer.drawFrame(g, 0x80000000, 0, 46, 240, 228);
         drawText(g, "读取进度，重新布局？", 120, 150, Graphics.TOP | Graphics.HCENTER, 0, 0xFFFFFF);
     }
 

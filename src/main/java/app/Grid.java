@@ -38,13 +38,13 @@ final class Grid {
     public final byte[] cells = new byte[256];
     /** The side to move: 0 red, 1 black. */
     public int difficulty;
-    /** Moves made so far. */
-    public int stepIndex;
+    /** Moves made so far, counted from 1 as BattleScreen's undo reads it. */
+    public int stepIndex = 1;
     /** Plies from the search root. */
     public int modeIndex;
     /** Hash of the position and its check key, for the search's table. */
     int key, lock;
-    /** Each move made, with the piece it took in bits 16 and up. */
+    /** Each move made, from index 1, with the piece it took in bits 16 and up. */
     private int[] steps = new int[256];
 
     Grid(byte[] layout, int side) {
@@ -196,7 +196,7 @@ final class Grid {
 
     /** Takes back the last move. */
     public void skipStep() {
-        if (stepIndex == 0) {
+        if (stepIndex == 1) {
             return;
         }
         int step = steps[--stepIndex], src = step & 255, dst = (step >> 8) & 255, piece = cells[dst];

@@ -106,13 +106,13 @@ public class GridTest {
         grid.skipStep();
         assertArrayEquals(Grid.START, grid.cells);
         assertEquals(0, grid.difficulty);
-        assertEquals(0, grid.stepIndex);
+        assertEquals(1, grid.stepIndex);
         assertEquals(key, grid.key);
 
         grid.cells[Board.cellIndex(3, 6)] = 0;
         grid.applyStep();
         assertEquals(1, grid.difficulty);
-        assertEquals(0, grid.stepIndex);
+        assertEquals(1, grid.stepIndex);
         Grid same = new Grid(grid.cells, 1);
         assertEquals(same.key, grid.key);
         assertEquals(same.lock, grid.lock);
