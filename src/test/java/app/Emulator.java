@@ -46,8 +46,15 @@ final class Emulator {
         press(Canvas.FIRE);
         BaseScreen battle = overlay.battle;
         battle.introTimer = 1;
-        await(() -> battle.inGame && battle.state != 2 && battle.state != 0 || battle.inGame && !battle.mirrored);
+        await(() -> battle.inGame && (battle.state == 1 || !battle.mirrored));
         return battle;
+    }
+
+    /** Puts the cursor on the board's (x, y), in view of a battle not turned, and presses FIRE. */
+    static void fire(BaseScreen battle, int x, int y) throws Exception {
+        battle.cursorRow = x - 3;
+        battle.cursorCol = y - 3;
+        press(Canvas.FIRE);
     }
 
     /** A position from (x, y, piece) triples. */

@@ -1,6 +1,8 @@
 package app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +13,7 @@ import org.microemu.MIDletBridge;
 
 public class StartTest {
     @Test
-    public void startsOnTheMainMenuAndItsLastEntryLeaves() throws Exception {
+    public void startsOnTheMainMenuWhoseFirstEntryOpensABattleAndLastEntryLeaves() throws Exception {
         Overlay overlay = Emulator.start();
         assertTrue(overlay instanceof MainScreen);
         assertEquals(3, overlay.screen);
@@ -19,8 +21,15 @@ public class StartTest {
         assertEquals(240, overlay.getWidth());
         assertEquals(320, overlay.getHeight());
 
+        Emulator.press(Canvas.FIRE);
+        BaseScreen battle = overlay.battle;
+        assertFalse(battle.inGame);
+        Emulator.await(() -> battle.inGame);
+        assertArrayEquals(Grid.START, battle.stage.grid.cells);
+
         App.instance.pauseApp();
         assertTrue(Overlay.paused);
+        overlay.sendCommand((byte) 3);
 
         for (int i = 0; i < 5; i++) {
             Emulator.press(Canvas.DOWN);
