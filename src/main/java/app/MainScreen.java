@@ -76,7 +76,7 @@ public class MainScreen extends Overlay {
         byte[] won = screen == 13 ? Hint.results() : null;
         int entries = screen == 3 ? MAIN_ENTRIES.length : 9;
         for (int i = 0; i < entries; i++) {
-            String entry = screen == 3 ? MAIN_ENTRIES[i] : "第" + LEVEL_NAMES[i] + "关" + (won[i] == 1 ? "  ✔" : "");
+            String entry = screen == 3 ? MAIN_ENTRIES[i] : "第" + LEVEL_NAMES[i] + "关" + (won[i] == 1 ? "  已过" : "");
             if (screen == 3 && i == 4) {
                 entry += soundEnabled ? "：开" : "：关";
             }

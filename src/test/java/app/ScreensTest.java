@@ -81,7 +81,7 @@ public class ScreensTest {
         Overlay game = Emulator.start();
         game.sendCommand((byte) 27);
         Overlay.openLevel(196);
-        assertTrue(Overlay.text.startsWith("初战告捷"));
+        assertTrue(Overlay.text.startsWith("第二关已过"));
         await(() -> TextPager.isPageFinished());
         press(Canvas.FIRE);
         assertEquals(3, game.screen);
