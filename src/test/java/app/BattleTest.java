@@ -72,9 +72,10 @@ public class BattleTest {
         BaseScreen battle = battle(2);
         battle.stage.grid = new Grid(Emulator.layout(7, 12, 8, 6, 3, 16, 7, 3, 17, 3, 5, 12), 0);
         fire(battle, 3, 5);
-        fire(battle, 6, 5);
+        battle.cursorRow = 3;
+        App.instance.overlay.keyPressed(App.instance.overlay.getKeyCode(Canvas.FIRE));
+        await(() -> battle.winAnim);
         assertTrue(battle.stage.grid.checked(1));
-        assertTrue(battle.winAnim);
         await(() -> !battle.winAnim && !battle.busy);
         assertEquals(1, battle.state);
     }
