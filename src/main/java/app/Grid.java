@@ -54,18 +54,18 @@ final class Grid {
     }
 
     static boolean inBoard(int cell) {
-        int x = cell & 15, y = cell >> 4;
+        int x = Board.rowOf(cell), y = Board.colOf(cell);
         return x >= 3 && x <= 11 && y >= 3 && y <= 12;
     }
 
     private static boolean inPalace(int cell) {
-        int x = cell & 15, y = cell >> 4;
+        int x = Board.rowOf(cell), y = Board.colOf(cell);
         return x >= 6 && x <= 8 && (y <= 5 || y >= 10) && y >= 3 && y <= 12;
     }
 
     /** Moves of the piece on src for the side to move, own king's safety aside; returns the new count. */
     private int pieceMoves(int src, int[] mvs, int count) {
-        int tag = 8 << difficulty, piece = cells[src];
+        int tag = Board.maskFor(difficulty), piece = cells[src];
         if ((piece & tag) == 0) {
             return count;
         }
@@ -76,7 +76,7 @@ final class Grid {
                 for (int i = 0; i < 4; i++) {
                     int dst = src + steps[i];
                     if (inPalace(dst) && (cells[dst] & tag) == 0) {
-                        mvs[count++] = src + (dst << 8);
+                        mvs[count++] = Board.neighbor(src, dst);
                     }
                 }
                 break;
@@ -84,7 +84,7 @@ final class Grid {
                 for (int i = 0; i < 4; i++) {
                     int dst = src + 2 * ADVISOR_STEPS[i];
                     if (inBoard(dst) && ((src ^ dst) & 128) == 0 && cells[src + ADVISOR_STEPS[i]] == 0 && (cells[dst] & tag) == 0) {
-                        mvs[count++] = src + (dst << 8);
+                        mvs[count++] = Board.neighbor(src, dst);
                     }
                 }
                 break;
@@ -96,7 +96,7 @@ final class Grid {
                     for (int j = 0; j < 2; j++) {
                         int dst = src + KNIGHT_STEPS[i][j];
                         if (inBoard(dst) && (cells[dst] & tag) == 0) {
-                            mvs[count++] = src + (dst << 8);
+                            mvs[count++] = Board.neighbor(src, dst);
                         }
                     }
                 }
@@ -106,7 +106,7 @@ final class Grid {
                 for (int i = 0; i < 4; i++) {
                     int dst = src + KING_STEPS[i];
                     while (inBoard(dst) && cells[dst] == 0) {
-                        mvs[count++] = src + (dst << 8);
+                        mvs[count++] = Board.neighbor(src, dst);
                         dst += KING_STEPS[i];
                     }
                     if (piece - tag == 5) {
@@ -117,7 +117,7 @@ final class Grid {
                         }
                     }
                     if (inBoard(dst) && cells[dst] != 0 && (cells[dst] & tag) == 0) {
-                        mvs[count++] = src + (dst << 8);
+                        mvs[count++] = Board.neighbor(src, dst);
                     }
                 }
                 break;
@@ -126,7 +126,7 @@ final class Grid {
                 for (int i = 0; i < 3; i++) {
                     int dst = src + (i == 0 ? forward : i == 1 ? -1 : 1);
                     if (inBoard(dst) && (cells[dst] & tag) == 0) {
-                        mvs[count++] = src + (dst << 8);
+                        mvs[count++] = Board.neighbor(src, dst);
                     }
                     // Sideways only once across the river.
                     if ((src & 128) == (tag == 8 ? 128 : 0)) {
@@ -150,7 +150,7 @@ final class Grid {
     /** Whether the piece on the move's source can make it in this position, own king's safety aside. */
     public boolean isAllowed(int mv) {
         int[] mvs = new int[20];
-        for (int i = pieceMoves(mv & 255, mvs, 0) - 1; i >= 0; i--) {
+        for (int i = pieceMoves(Board.firstCell(mv), mvs, 0) - 1; i >= 0; i--) {
             if (mvs[i] == mv) {
                 return true;
             }
@@ -173,7 +173,7 @@ final class Grid {
 
     /** Makes an allowed move; takes it back and answers false when it leaves the mover's king in check. */
     boolean makeStep(int mv) {
-        int src = mv & 255, dst = mv >> 8, piece = cells[src];
+        int src = Board.firstCell(mv), dst = Board.secondCell(mv), piece = cells[src];
         if (stepIndex == steps.length) {
             int[] grown = new int[stepIndex * 2];
             System.arraycopy(steps, 0, grown, 0, stepIndex);
@@ -242,7 +242,7 @@ final class Grid {
 
     /** Whether the side's king is attacked, or faces the other king on an open file. */
     boolean checked(int side) {
-        int tag = 8 << side, enemy = 24 - tag, king = 0;
+        int tag = Board.maskFor(side), enemy = 24 - tag, king = 0;
         for (int cell = 51; cell < 204; cell++) {
             if (cells[cell] == tag) {
                 king = cell;

@@ -6,14 +6,15 @@ import javax.microedition.rms.RecordStoreException;
 /** The levels won, and the one-record stores that keep them and the saved game. */
 final class Hint {
     private static final String LEVELS = "levels";
+    /** The store's record, read once. */
+    private static byte[] results;
 
     /** Records a level's result: a won level stays marked. */
     static void show(int level, boolean won) {
         if (!won) {
             return;
         }
-        byte[] results = results();
-        results[level] = 1;
+        results()[level] = 1;
         try {
             write(LEVELS, results);
         } catch (RecordStoreException e) {
@@ -23,11 +24,14 @@ final class Hint {
 
     /** One entry a level, 1 where it was won. */
     static byte[] results() {
-        try {
-            return read(LEVELS);
-        } catch (RecordStoreException e) {
-            return new byte[9];
+        if (results == null) {
+            try {
+                results = read(LEVELS);
+            } catch (RecordStoreException e) {
+                results = new byte[9];
+            }
         }
+        return results;
     }
 
     /** The store's record; throws when there is none. */

@@ -83,7 +83,7 @@ public class BattleTest {
     @Test
     public void mateShowsTheBannerAndFireOpensThePassage() throws Exception {
         BaseScreen battle = battle(2);
-        battle.stage.grid = new Grid(Emulator.layout(6, 12, 8, 7, 3, 16, 3, 4, 12, 11, 10, 12), 0);
+        battle.stage.grid = Emulator.mateInOne();
         fire(battle, 11, 10);
         fire(battle, 11, 3);
         assertEquals(3, battle.state);

@@ -57,6 +57,11 @@ final class Emulator {
         press(Canvas.FIRE);
     }
 
+    /** Red to move and mate: the rook from (11, 10) to (11, 3). */
+    static Grid mateInOne() {
+        return new Grid(layout(6, 12, 8, 7, 3, 16, 3, 4, 12, 11, 10, 12), 0);
+    }
+
     /** A position from (x, y, piece) triples. */
     static byte[] layout(int... pieces) {
         byte[] cells = new byte[256];

@@ -31,7 +31,7 @@ public class ScreensTest {
         assertEquals(1, battle.hintCell);
         battle.introTimer = 1;
         await(() -> battle.inGame);
-        battle.stage.grid = new Grid(Emulator.layout(6, 12, 8, 7, 3, 16, 3, 4, 12, 11, 10, 12), 0);
+        battle.stage.grid = Emulator.mateInOne();
         fire(battle, 11, 10);
         fire(battle, 11, 3);
         assertEquals(1, battle.variant);

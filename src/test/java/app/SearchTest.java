@@ -10,11 +10,6 @@ import java.util.Set;
 import org.junit.Test;
 
 public class SearchTest {
-    /** Red to move and mate: the rook from (11, 10) to (11, 3). */
-    private static Grid mateInOne() {
-        return new Grid(Emulator.layout(6, 12, 8, 7, 3, 16, 3, 4, 12, 11, 10, 12), 0);
-    }
-
     @Test
     public void iteratorYieldsTableMoveThenAllowedKillersThenMovesByHistory() {
         CandidateSource source = new CandidateSource(new Grid(Grid.START, 0));
@@ -39,7 +34,7 @@ public class SearchTest {
 
     @Test
     public void searchFindsTheMateAndAMatedSideHasNoMove() {
-        Grid grid = mateInOne();
+        Grid grid = Emulator.mateInOne();
         int mv = new CandidateSource(grid).search(3, 5000);
         assertTrue(grid.makeStep(mv));
         assertFalse(grid.hasMoves());
