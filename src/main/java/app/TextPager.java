@@ -74,7 +74,7 @@ public final class TextPager {
         String[] lines;
 
             if(text==null){
-                lines = null;
+                lines = new String[] { "" };
             }else
             {
 
@@ -110,19 +110,7 @@ public final class TextPager {
                         case '\u000F':
                         case '\u0011':
                         case '\u0012':
-                            String remainder = text.substring(1 + 1);
-                            text = remainder.substring(pos + 1);
-                            
-                            if (lineWidth + font.charWidth(ch) > width) {
-                                vector.addElement(text.substring(0, pos));
-                                text = text.substring(pos);
-                                pos = 0;
-                                lineWidth=0;
-                            } else {
-                                lineWidth += font.charWidth(ch);
-                                ++pos;
-                            }
-
+                            text=(new StringBuffer(text)).deleteCharAt(pos).toString();
                             controlFlag=true;
                             break;
                         case '\n':

@@ -109,5 +109,7 @@ public class ScreensTest {
         assertEquals(2, pages(ten, 3 * w, 2 * line));
         assertEquals(1, pages(ten, 3 * w, 4 * line));
         assertEquals(2, pages("国\n\f国", 10 * w, 4 * line));
+        assertEquals(1, pages("国国\u0002国", 3 * w, line));
+        assertEquals(2, pages("国\u0002国国国", 3 * w, line));
     }
 }
