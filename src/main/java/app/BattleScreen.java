@@ -36,18 +36,16 @@ public final class BattleScreen extends BaseScreen {
                     } else {
                         game.playSound("musicJQ1", true, 1);
                     }
-                    game.stopSound();
-                    game.position = 0;
-                    resetInput();
-                    game.sendCommand((byte) 27);
-                    Overlay.paused = false;
-                    Overlay.endRequested = true;
-                    // openLevel is reached only when sound is enabled.
-                    Overlay.openLevel(levels[Overlay.levelIndex]);
                 }
-                // Returns after opening the level unless variant is 2. With sound off it always
-                // falls through to the restart below.
-                if (variant != 2 && Overlay.soundEnabled) {
+                game.stopSound();
+                game.position = 0;
+                resetInput();
+                game.sendCommand((byte) 27);
+                Overlay.paused = false;
+                Overlay.endRequested = true;
+                Overlay.openLevel(levels[Overlay.levelIndex]);
+                // Returns after opening the level unless variant is 2.
+                if (variant != 2) {
                     return;
                 }
                 resetInput();
@@ -81,6 +79,7 @@ public final class BattleScreen extends BaseScreen {
                 }
                 promptAck = false;
             } else if (promptAck && (game.isPressed(2097152) || keyPhase == 2)) {
+                keyPhase = 0;
                 selectMode = false;
                 promptAck = false;
             }

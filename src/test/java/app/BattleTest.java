@@ -82,15 +82,22 @@ public class BattleTest {
 
     @Test
     public void mateShowsTheBannerAndFireOpensThePassage() throws Exception {
-        BaseScreen battle = battle(2);
-        battle.stage.grid = Emulator.mateInOne();
-        fire(battle, 11, 10);
-        fire(battle, 11, 3);
-        assertEquals(3, battle.state);
-        assertEquals(1, battle.variant);
-        press(Canvas.FIRE);
-        await(() -> App.instance.overlay.screen == 27 && Overlay.text != null);
-        assertEquals(null, App.instance.overlay.battle);
+        try {
+            for (boolean sound : new boolean[] { true, false }) {
+                Overlay.soundEnabled = sound;
+                BaseScreen battle = battle(2);
+                battle.stage.grid = Emulator.mateInOne();
+                fire(battle, 11, 10);
+                fire(battle, 11, 3);
+                assertEquals(3, battle.state);
+                assertEquals(1, battle.variant);
+                press(Canvas.FIRE);
+                await(() -> App.instance.overlay.screen == 27 && Overlay.text != null);
+                assertEquals(null, App.instance.overlay.battle);
+            }
+        } finally {
+            Overlay.soundEnabled = true;
+        }
     }
 
     @Test
