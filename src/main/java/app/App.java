@@ -30,7 +30,7 @@ public class App extends MIDlet {
         try {
             // Any exception here skips destroyApp, so the MIDlet keeps running.
             Shutdown.shutdown();
-            java.lang.Thread.sleep(1000);
+            Thread.sleep(1000);
             this.destroyApp(false);
         } catch (Exception e) {
             e.printStackTrace();

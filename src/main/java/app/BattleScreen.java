@@ -1,6 +1,5 @@
 package app;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleScreen extends BaseScreen {
@@ -78,7 +77,7 @@ public final class BattleScreen extends BaseScreen {
                     Hint.show(hintCellAlt % 9, variant == 1);
                 }
                 promptAck = false;
-            } else if (promptAck && (game.isPressed(2097152) || keyPhase == 2)) {
+            } else if (promptAck && (game.isPressed(Overlay.SOFT_RIGHT) || keyPhase == 2)) {
                 keyPhase = 0;
                 selectMode = false;
                 promptAck = false;
@@ -136,25 +135,16 @@ public final class BattleScreen extends BaseScreen {
                 // introFrames at 0 or 1. On confirm, 1 reinitialises, and 0 sends command 13 when
                 // a hint cell exists, otherwise command 3.
                 if (introFrames >= 0) {
-                    if (game.isPressed(66563)) {
+                    if (game.isPressed(Overlay.UP | Overlay.DOWN | Overlay.KEY0 << 2 | Overlay.KEY0 << 8)) {
                         introFrames++;
                         introFrames %= 2;
                     }
-                    if (game.isPressed(1056784)) {
+                    if (game.isPressed(Overlay.FIRE | Overlay.KEY0 << 5 | Overlay.SOFT_LEFT)) {
                         if (introFrames == 1) {
-                            if (game.menu.enabled) {
-                                Menu menu = game.menu;
-                            }
                             init();
                         } else if (hintCell != -1 || hintCellAlt != -1) {
-                            if (game.menu.enabled) {
-                                Menu menu = game.menu;
-                            }
                             game.sendCommand((byte) 13);
                         } else {
-                            if (game.menu.enabled) {
-                                Menu menu = game.menu;
-                            }
                             if (game.cursor == 1) {
                                 game.commitCursor();
                             }
@@ -175,17 +165,17 @@ public final class BattleScreen extends BaseScreen {
                 }
                 if (pauseMenu) {
                     // The pause menu has two entries.
-                    if (game.isPressed(65538)) {
+                    if (game.isPressed(Overlay.DOWN | Overlay.KEY0 << 8)) {
                         menuCursor++;
                         menuCursor %= 2;
                         return;
-                    } else if (game.isPressed(1025)) {
+                    } else if (game.isPressed(Overlay.UP | Overlay.KEY0 << 2)) {
                         menuCursor--;
                         // Java's % keeps the sign of the dividend, so 2 is added first: 0 - 1 =
                         // -1, then (-1 + 2) % 2 = 1.
                         menuCursor = (menuCursor + 2) % 2;
                         return;
-                    } else if (game.isPressed(1056784)) {
+                    } else if (game.isPressed(Overlay.FIRE | Overlay.KEY0 << 5 | Overlay.SOFT_LEFT)) {
                         // toCol and toRow are copied into fromCol and fromRow before applyMove
                         // runs.
                         Overlay.fromCol = Overlay.toCol;
@@ -193,7 +183,7 @@ public final class BattleScreen extends BaseScreen {
                         Overlay.applyMove((byte) Overlay.moveType);
                         updateStateReset();
                         return;
-                    } else if (game.isPressed(2097152) || Assets.keyAltLeftDown) {
+                    } else if (game.isPressed(Overlay.SOFT_RIGHT) || Assets.keyAltLeftDown) {
                         Assets.keyAltLeftDown = false;
                         mainMenu = true;
                         Overlay.menuIndex = 0;
@@ -206,22 +196,18 @@ public final class BattleScreen extends BaseScreen {
                 } else if (mainMenu) {
                     // Seven entries. Going up adds 6 rather than subtracting 1, which keeps the
                     // value non-negative: 0 + 6 = 6.
-                    if (game.isPressed(65538)) {
+                    if (game.isPressed(Overlay.DOWN | Overlay.KEY0 << 8)) {
                         menuCursor++;
                         menuCursor %= 7;
                         return;
-                    } else if (game.isPressed(1025)) {
+                    } else if (game.isPressed(Overlay.UP | Overlay.KEY0 << 2)) {
                         menuCursor += 6;
                         menuCursor %= 7;
                         return;
-                    } else if (game.isPressed(1056784)) {
+                    } else if (game.isPressed(Overlay.FIRE | Overlay.KEY0 << 5 | Overlay.SOFT_LEFT)) {
                         switch (menuCursor) {
                             case 0:
                                 mainMenu = false;
-                                if (game.menu.enabled) {
-                                    Menu menu = game.menu;
-                                    return;
-                                }
                                 return;
                             case 1:
                                 // If load throws, the main menu stays open unchanged.
@@ -236,9 +222,6 @@ public final class BattleScreen extends BaseScreen {
                                 }
                             case 2:
                                 game.menu.enabled = !game.menu.enabled;
-                                if (!game.menu.enabled) {
-                                    Menu menu = game.menu;
-                                }
                                 game.resetScreen();
                                 return;
                             case 3:
@@ -246,9 +229,6 @@ public final class BattleScreen extends BaseScreen {
                                 return;
                             case 4:
                                 init();
-                                if (game.menu.enabled) {
-                                    Menu menu = game.menu;
-                                }
                                 if (hintCell != -1) {
                                     Hint.show(hintCell % 9, variant == 1);
                                     return;
@@ -263,9 +243,6 @@ public final class BattleScreen extends BaseScreen {
                                     Hint.show(hintCell % 9, variant == 1);
                                 } else if (hintCell == -1 && hintCellAlt != -1) {
                                     Hint.show(hintCellAlt % 9, variant == 1);
-                                }
-                                if (game.menu.enabled) {
-                                    Menu menu = game.menu;
                                 }
                                 if (game.cursor == 1) {
                                     game.commitCursor();
@@ -293,7 +270,7 @@ public final class BattleScreen extends BaseScreen {
                     // and the cursor cycles between 1 and 2 only: 2 up gives 1, and 2 down gives
                     // 1.
                     if (selectMode) {
-                        if (game.isPressed(1025)) {
+                        if (game.isPressed(Overlay.UP | Overlay.KEY0 << 2)) {
                             if (hintCell != -1) {
                                 if (selectCursor > 1) {
                                     selectCursor -= 1;
@@ -304,7 +281,7 @@ public final class BattleScreen extends BaseScreen {
                                 // Wraps 0 to 2: (0 - 1 + 3) % 3 = 2.
                                 selectCursor = (byte) (((selectCursor - 1) + 3) % 3);
                             }
-                        } else if (game.isPressed(65538)) {
+                        } else if (game.isPressed(Overlay.DOWN | Overlay.KEY0 << 8)) {
                             if (hintCell != -1) {
                                 if (selectCursor < 2) {
                                     selectCursor += 1;
@@ -314,7 +291,7 @@ public final class BattleScreen extends BaseScreen {
                             } else {
                                 selectCursor = (byte) ((selectCursor + 1) % 3);
                             }
-                        } else if (game.isPressed(8208)) {
+                        } else if (game.isPressed(Overlay.FIRE | Overlay.KEY0 << 5)) {
                             switch (selectCursor) {
                                 // Clears the 9 by 10 highlight grid and shows the stage's computed
                                 // move. flipped makes paintBoard draw both cells alike.
@@ -438,7 +415,7 @@ public final class BattleScreen extends BaseScreen {
                                     return;
                             }
                         } else {
-                            if (game.isPressed(2097152)) {
+                            if (game.isPressed(Overlay.SOFT_RIGHT)) {
                                 selectMode = false;
                             }
                             return;
@@ -465,7 +442,7 @@ public final class BattleScreen extends BaseScreen {
                         // paintBoard, which clears busy on every frame while winAnim is running.
                         while (busy) {
                             try {
-                                ((Canvas) game).repaint();
+                                game.repaint();
                                 Thread.sleep(80L);
                             } catch (InterruptedException e2) {
                                 e2.printStackTrace();
@@ -546,9 +523,6 @@ public final class BattleScreen extends BaseScreen {
                                     Assets.keyAltLeftDown = false;
                                     mainMenu = true;
                                     Overlay.menuIndex = 0;
-                                    if (game.menu.enabled) {
-                                        Menu menu = game.menu;
-                                    }
                                 }
                                 // Wraps rows 0 to 8 and columns 0 to 9. Adding the size first
                                 // keeps the result non-negative: 0 - 1 + 9 = 8.
@@ -639,9 +613,8 @@ public final class BattleScreen extends BaseScreen {
         for (int col = 0; col < 9; col++) {
             for (int row = 0; row < 10; row++) {
                 if (highlight[col][row] == 1) {
-                    // Anchor 20 is TOP | LEFT. The half-size offsets centre the sprite on the grid
-                    // point.
-                    g.drawImage(Assets.loadImage("tishi"), (col + 1) * Assets.lineHeight - (Assets.loadImage("tishi").getWidth() >> 1), boardTop + (row * (Assets.lineHeightOffset + 1)) + (Assets.loadImage("tishi").getHeight() >> 1) - 2, 20);
+                    // The half-size offsets centre the sprite on the grid point.
+                    g.drawImage(Assets.loadImage("tishi"), (col + 1) * Assets.lineHeight - (Assets.loadImage("tishi").getWidth() >> 1), boardTop + (row * (Assets.lineHeightOffset + 1)) + (Assets.loadImage("tishi").getHeight() >> 1) - 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -664,7 +637,6 @@ public final class BattleScreen extends BaseScreen {
                 drawCell(g, Assets.loadImage("selected2"), toCell, Assets.imageWidth / 4, Assets.imageHeight, 0, 0, 0, 2, 0);
             }
         } else if (cursorCell > 0) {
-            boolean wasFlipped = flipped;
             drawCell(g, Assets.loadImage("selected2"), cursorCell, Assets.imageWidth / 4, Assets.imageHeight, 0, 0, 0, 0, 0);
         }
         int cursor = Board.cellIndex(cursorRow + 3, cursorCol + 3);
@@ -714,7 +686,6 @@ public final class BattleScreen extends BaseScreen {
                 bubbleY = bubbleTop;
                 Assets.drawRegion(g, Assets.loadImage("biao"), (pieceFrame * Assets.loadImage("biao").getWidth()) / 3, 0, Assets.loadImage("biao").getWidth() / 3, Assets.loadImage("biao").getHeight(), 0, bubbleLeft - 1, (bubbleTop - bubbleOffset) - 3);
             } else if (!selectMode) {
-                int marked = stage.grid.cells[cursor] & 8;
                 drawCell(g, Assets.loadImage("shou"), cursor, 21, 25, 0, 0, 16, 17, 2);
             }
         } else if (skipPrompt) {
@@ -750,7 +721,6 @@ public final class BattleScreen extends BaseScreen {
             }
             Assets.drawRegion(g, Assets.loadImage("biao"), (pieceFrame * Assets.loadImage("biao").getWidth()) / 3, 0, Assets.loadImage("biao").getWidth() / 3, Assets.loadImage("biao").getHeight(), 0, bubbleLeft + 7, bubbleTop - bubbleOffset);
         } else if (!selectMode) {
-            int marked2 = stage.grid.cells[cursor] & 8;
             drawCell(g, Assets.loadImage("shou"), cursor, 21, 25, 0, 0, 16, 17, 2);
         }
         if (state != 2 && state == 3 && !winAnim) {
@@ -845,32 +815,32 @@ public final class BattleScreen extends BaseScreen {
             if (promptType == 2) {
                 promptIndex = 4;
             }
-            // Anchor 17 is TOP | HCENTER, centred at x 120 on the 240-pixel screen.
-            g.drawString(messages[promptIndex], 120, 147, 17);
-            g.drawString(messages[promptIndex + 1], 120, 172, 17);
+            // Centred at x 120 on the 240-pixel screen.
+            g.drawString(messages[promptIndex], 120, 147, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(messages[promptIndex + 1], 120, 172, Graphics.TOP | Graphics.HCENTER);
             // Left label anchored at x 5, right label at x 235.
-            drawText(g, "\u786e\u5b9a", 5, 315, 36, 0, -1);
-            drawText(g, "\u8fd4\u56de", 235, 315, 40, 0, -1);
+            drawText(g, "\u786e\u5b9a", 5, 315, Graphics.BOTTOM | Graphics.LEFT, 0, -1);
+            drawText(g, "\u8fd4\u56de", 235, 315, Graphics.BOTTOM | Graphics.RIGHT, 0, -1);
         }
         if (resolvePending) {
             g.setColor(0);
             g.setClip(0, 0, 240, 330);
             g.fillRect(0, 0, 240, 330);
             g.setColor(-1);
-            g.drawString(messages[2], 120, 147, 17);
-            g.drawString(messages[3], 120, 172, 17);
-            drawText(g, "\u786e\u5b9a", 5, 315, 36, 0, -1);
-            drawText(g, "\u8fd4\u56de", 235, 315, 40, 0, -1);
+            g.drawString(messages[2], 120, 147, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(messages[3], 120, 172, Graphics.TOP | Graphics.HCENTER);
+            drawText(g, "\u786e\u5b9a", 5, 315, Graphics.BOTTOM | Graphics.LEFT, 0, -1);
+            drawText(g, "\u8fd4\u56de", 235, 315, Graphics.BOTTOM | Graphics.RIGHT, 0, -1);
         }
         if (promptAck) {
             g.setColor(0);
             g.setClip(0, 0, 240, 330);
             g.fillRect(0, 0, 240, 330);
             g.setColor(-1);
-            g.drawString(messages[4], 120, 147, 17);
-            g.drawString(messages[5], 120, 172, 17);
-            drawText(g, "\u786e\u5b9a", 5, 315, 36, 0, -1);
-            drawText(g, "\u8fd4\u56de", 235, 315, 40, 0, -1);
+            g.drawString(messages[4], 120, 147, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(messages[5], 120, 172, Graphics.TOP | Graphics.HCENTER);
+            drawText(g, "\u786e\u5b9a", 5, 315, Graphics.BOTTOM | Graphics.LEFT, 0, -1);
+            drawText(g, "\u8fd4\u56de", 235, 315, Graphics.BOTTOM | Graphics.RIGHT, 0, -1);
         }
         paintHud(g);
         g.translate(0, 4);

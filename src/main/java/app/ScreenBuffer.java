@@ -56,18 +56,17 @@ public final class ScreenBuffer {
     		bound = size / 10 * 10;
     		// Leftover tens, then single pixels; both ranges are empty for 19200.
     		for(int i = size / 100 * 100; i < bound; i += 10) {
-    			int value = argb;
     			int k = i;
-    			pixels[k] = value;
-    			pixels[++k] = value;
-    			pixels[++k] = value;
-    			pixels[++k] = value;
-    			pixels[++k] = value;
-    			pixels[++k] = value;
-    			pixels[++k] = value;
-    			pixels[++k] = value;
-    			pixels[++k] = value;
-    			pixels[++k] = value; }
+    			pixels[k] = argb;
+    			pixels[++k] = argb;
+    			pixels[++k] = argb;
+    			pixels[++k] = argb;
+    			pixels[++k] = argb;
+    			pixels[++k] = argb;
+    			pixels[++k] = argb;
+    			pixels[++k] = argb;
+    			pixels[++k] = argb;
+    			pixels[++k] = argb; }
     		
     		for(int i = bound; i < size; i++) pixels[i] = argb;
     		
@@ -75,8 +74,8 @@ public final class ScreenBuffer {
     	}
     	
     	// Each strip is 240x57 from the same buffer start, stacked four times to cover 228 rows.
-    	if(smallScreen) { for(int t = 0; t < 4; t++) graphics.drawRGB(pixels, 0, 240, 0, y + t * 57, 240, 57, true); }
-    	else graphics.drawRGB(pixels, 0, 240, 0, y, 240, 230, true);
+    	if(smallScreen) { for(int t = 0; t < 4; t++) graphics.drawRGB(pixels, 0, screenWidth, 0, y + t * 57, screenWidth, 57, true); }
+    	else graphics.drawRGB(pixels, 0, screenWidth, 0, y, screenWidth, 230, true);
     }
 	/**
 	 * Writes 100 consecutive entries from i; callers keep i + 99 inside pixels.

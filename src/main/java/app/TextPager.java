@@ -126,8 +126,7 @@ public final class TextPager {
                             vector.addElement("下一页");
                             break;
                         case '\t':
-                            StringBuffer  buffer = (new StringBuffer(text));
-                        	text=buffer.deleteCharAt(pos).insert(pos, "\u3000\u3000").toString();
+                        	text=(new StringBuffer(text)).deleteCharAt(pos).insert(pos, "\u3000\u3000").toString();
 
                             break;
                         case '\b':
