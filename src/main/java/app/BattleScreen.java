@@ -298,9 +298,9 @@ public final class BattleScreen extends BaseScreen {
                                 case 0:
                                     selectMode = false;
                                     lastCell = 0;
-                                    for (int i3 = 0; i3 < 9; i3++) {
-                                        for (int j = 0; j < 10; j++) {
-                                            highlight[i3][j] = 0;
+                                    for (int file = 0; file < 9; file++) {
+                                        for (int rank = 0; rank < 10; rank++) {
+                                            highlight[file][rank] = 0;
                                         }
                                     }
                                     stage.computeMove();
@@ -309,9 +309,9 @@ public final class BattleScreen extends BaseScreen {
                                     return;
                                 case 1:
                                     lastCell = 0;
-                                    for (int i4 = 0; i4 < 9; i4++) {
-                                        for (int j2 = 0; j2 < 10; j2++) {
-                                            highlight[i4][j2] = 0;
+                                    for (int file = 0; file < 9; file++) {
+                                        for (int rank = 0; rank < 10; rank++) {
+                                            highlight[file][rank] = 0;
                                         }
                                     }
                                     if (Overlay.isTrial) {
@@ -340,13 +340,13 @@ public final class BattleScreen extends BaseScreen {
                                         return;
                                     }
                                     lastCell = 0;
-                                    for (int i5 = 0; i5 < 9; i5++) {
-                                        for (int j3 = 0; j3 < 10; j3++) {
-                                            highlight[i5][j3] = 0;
+                                    for (int file = 0; file < 9; file++) {
+                                        for (int rank = 0; rank < 10; rank++) {
+                                            highlight[file][rank] = 0;
                                         }
                                     }
                                     selectMode = false;
-                                    boolean first2 = true;
+                                    boolean first = true;
                                     // In a trial, undo needs stepIndex above 2. It is not done
                                     // here but deferred to the resolvePending confirmation at the
                                     // top of updateState. The break leaves the switch and reaches
@@ -368,33 +368,33 @@ public final class BattleScreen extends BaseScreen {
                                         // mirrored, the first matching triple is only skipped. A
                                         // triple is restored and popped only on a later pass whose
                                         // top triple does not match stepIndex - 1.
-                                        int i2 = 0;
+                                        int i = 0;
                                         while (true) {
-                                            if (i2 >= 2) {
+                                            if (i >= 2) {
                                                 break;
                                             }
                                             if (mirrored && stage.grid.stepIndex <= 2) {
                                                 stage.grid.applyStep();
                                             } else if (moveStack.size() > 0) {
                                                 if (mirrored) {
-                                                    if (first2 && Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 3)) == stage.grid.stepIndex - 1) {
+                                                    if (first && Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 3)) == stage.grid.stepIndex - 1) {
                                                         stage.grid.cells[Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 2))] = (byte) Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 1));
-                                                        for (int k2 = 0; k2 < 3; k2++) {
+                                                        for (int k = 0; k < 3; k++) {
                                                             moveStack.removeElementAt(moveStack.size() - 1);
                                                         }
-                                                        first2 = false;
+                                                        first = false;
                                                         stage.grid.applyStep();
                                                     } else {
                                                         stage.grid.skipStep();
                                                     }
-                                                } else if (first2 && Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 3)) == stage.grid.stepIndex - 1) {
+                                                } else if (first && Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 3)) == stage.grid.stepIndex - 1) {
                                                     stage.grid.skipStep();
-                                                    first2 = false;
-                                                } else if (first2 || Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 3)) == stage.grid.stepIndex - 1) {
+                                                    first = false;
+                                                } else if (first || Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 3)) == stage.grid.stepIndex - 1) {
                                                     stage.grid.skipStep();
                                                 } else {
                                                     stage.grid.cells[Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 2))] = (byte) Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 1));
-                                                    for (int l = 0; l < 3; l++) {
+                                                    for (int k = 0; k < 3; k++) {
                                                         moveStack.removeElementAt(moveStack.size() - 1);
                                                     }
                                                     stage.grid.applyStep();
@@ -402,7 +402,7 @@ public final class BattleScreen extends BaseScreen {
                                             } else {
                                                 stage.grid.skipStep();
                                             }
-                                            i2++;
+                                            i++;
                                         }
                                     }
                                     if (!hasAction) {
@@ -444,8 +444,8 @@ public final class BattleScreen extends BaseScreen {
                             try {
                                 game.repaint();
                                 Thread.sleep(80L);
-                            } catch (InterruptedException e2) {
-                                e2.printStackTrace();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
                             }
                         }
                         int moveDir = 0;
@@ -460,34 +460,34 @@ public final class BattleScreen extends BaseScreen {
                             }
                             lastCell = 0;
                             selectedIdx = 0;
-                            for (int i6 = 0; i6 < 9; i6++) {
-                                for (int j4 = 0; j4 < 10; j4++) {
-                                    highlight[i6][j4] = 0;
+                            for (int file = 0; file < 9; file++) {
+                                for (int rank = 0; rank < 10; rank++) {
+                                    highlight[file][rank] = 0;
                                 }
                             }
                             // Cursor coordinates are offset by 3 into board coordinates. When
                             // mirrored, the view cell is converted to the board cell.
-                            int cell2 = Board.cellIndex(cursorRow + 3, cursorCol + 3);
+                            int cell = Board.cellIndex(cursorRow + 3, cursorCol + 3);
                             if (mirrored) {
-                                cell2 = Board.mirror(cell2);
+                                cell = Board.mirror(cell);
                             }
                             // A cell matching the difficulty mask is selected, and every legal
                             // destination among the 256 indices is marked.
-                            if ((stage.grid.cells[cell2] & Board.maskFor(stage.grid.difficulty)) != 0) {
-                                cursorCell = cell2;
-                                for (int k3 = 0; k3 < 256; k3++) {
-                                    if (stage.grid.isLegal(Board.neighbor(cursorCell, k3))) {
+                            if ((stage.grid.cells[cell] & Board.maskFor(stage.grid.difficulty)) != 0) {
+                                cursorCell = cell;
+                                for (int dst = 0; dst < 256; dst++) {
+                                    if (stage.grid.isLegal(Board.neighbor(cursorCell, dst))) {
                                         if (!mirrored) {
-                                            lastCell = cell2;
-                                            hintRow = Board.rowOf(k3) - 3;
-                                            hintCol = Board.colOf(k3) - 3;
+                                            lastCell = cell;
+                                            hintRow = Board.rowOf(dst) - 3;
+                                            hintCol = Board.colOf(dst) - 3;
                                         } else {
-                                            lastCell = cell2;
+                                            lastCell = cell;
                                             // Mirrored hints are flipped back to view coordinates:
                                             // row r becomes 8 - r and column c becomes 9 - c, so
                                             // 0,0 becomes 8,9.
-                                            hintRow = 8 - (Board.rowOf(k3) - 3);
-                                            hintCol = 9 - (Board.colOf(k3) - 3);
+                                            hintRow = 8 - (Board.rowOf(dst) - 3);
+                                            hintCol = 9 - (Board.colOf(dst) - 3);
                                         }
                                         // Destinations outside the 9 by 10 view are not marked.
                                         if (hintRow >= 0 && hintRow <= 8 && hintCol >= 0 && hintCol <= 9) {
@@ -495,7 +495,7 @@ public final class BattleScreen extends BaseScreen {
                                         }
                                     }
                                 }
-                            } else if (cursorCell > 0 && isConnected(Board.neighbor(cursorCell, cell2)) && !isBlocked()) {
+                            } else if (cursorCell > 0 && isConnected(Board.neighbor(cursorCell, cell)) && !isBlocked()) {
                                 stateTimer = 0;
                                 state = 3;
                                 retryFlag = true;
@@ -696,21 +696,21 @@ public final class BattleScreen extends BaseScreen {
             } else if (animTick < 10) {
                 pieceFrame = 1;
             }
-            int cell3 = Board.cellIndex(cursorRow + 3, cursorCol + 3);
+            int cell = Board.cellIndex(cursorRow + 3, cursorCol + 3);
             if (mirrored) {
-                cell3 = Board.mirror(cell3);
+                cell = Board.mirror(cell);
             }
-            byte cellVal2 = stage.grid.cells[cell3];
+            byte cellVal = stage.grid.cells[cell];
             if (mirrored) {
-                if (cellVal2 != 0 && cellVal2 > 9 && cellVal2 <= 15) {
+                if (cellVal != 0 && cellVal > 9 && cellVal <= 15) {
                     pieceFrame = 2;
                 }
-            } else if (cellVal2 != 0 && cellVal2 > 17 && cellVal2 <= 23) {
+            } else if (cellVal != 0 && cellVal > 17 && cellVal <= 23) {
                 pieceFrame = 2;
             }
-            int bubbleCell2 = mirrored ? Board.mirror(cursor) : cursor;
-            bubbleLeft = (Board.rowOf(bubbleCell2) - 3) * Assets.lineHeight + 4;
-            bubbleTop = boardTop + ((Board.colOf(bubbleCell2) - 3) * Assets.lineHeightOffset) + 2;
+            int bubbleCell = mirrored ? Board.mirror(cursor) : cursor;
+            bubbleLeft = (Board.rowOf(bubbleCell) - 3) * Assets.lineHeight + 4;
+            bubbleTop = boardTop + ((Board.colOf(bubbleCell) - 3) * Assets.lineHeightOffset) + 2;
             bubbleX = bubbleLeft;
             bubbleY = bubbleTop;
             bubbleOffset = 0;
