@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
 /** Key flags, images and the board's point spacing. */
 final class Assets {
     /** LEFT or 4 / RIGHT or 6: the cursor's file. */
-    static boolean keyUpDown, keyDownDown;
+    static boolean keyLeftDown, keyRightDown;
     /** UP or 2 / DOWN or 8: the cursor's rank. */
-    static boolean keyLeftSoftDown, keyRightSoftDown;
+    static boolean keyUpDown, keyDownDown;
     static boolean keyFireDown, keyAltLeftDown, keyAltRightDown;
     static final boolean[] digitKeysDown = new boolean[10];
     /** Size of the image loadImage answered last. */

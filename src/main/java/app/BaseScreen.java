@@ -41,8 +41,8 @@ public abstract class BaseScreen {
     protected int pendingLevels;
     protected int menuCursor, lastCell, selectedIdx, stateTimer, promptType, promptIndex;
     /** The cursor's view file (0..8) and rank (0..9), and the selected piece's cell. */
-    protected int cursorRow, cursorCol, cursorCell;
-    protected int hintRow, hintCol, lastRow, lastCol;
+    protected int cursorFile, cursorRank, cursorCell;
+    protected int hintFile, hintRank, lastFile, lastRank;
     protected int animTick, pieceFrame, bubbleX, bubbleY, winFrame, shakeX, shakeY;
     protected final int boardTop = 36;
     protected byte selectCursor;
@@ -90,8 +90,8 @@ public abstract class BaseScreen {
             }
         }
         lastCell = selectedIdx = cursorCell = 0;
-        cursorRow = 4;
-        cursorCol = 7;
+        cursorFile = 4;
+        cursorRank = 7;
         showPrompt = promptAck = selectMode = resolvePending = pauseMenu = mainMenu = false;
         flipped = skipPrompt = hasAction = winAnim = busy = false;
     }
@@ -145,7 +145,7 @@ public abstract class BaseScreen {
     /** Uses a prop: removes the enemy bishop, knight, rook, cannon or pawn under the cursor, and the computer replies. */
     protected final void handleSkip() {
         Grid grid = stage.grid;
-        int cell = Board.cellIndex(cursorRow + 3, cursorCol + 3);
+        int cell = Board.cellIndex(cursorFile + 3, cursorRank + 3);
         if (mirrored) {
             cell = Board.mirror(cell);
         }
@@ -168,12 +168,12 @@ public abstract class BaseScreen {
     }
 
     private int pointX(int cell) {
-        int file = Board.rowOf(cell) - 3;
+        int file = Board.fileOf(cell) - 3;
         return ((mirrored ? 8 - file : file) + 1) * Assets.lineHeight;
     }
 
     private int pointY(int cell) {
-        int rank = Board.colOf(cell) - 3;
+        int rank = Board.rankOf(cell) - 3;
         return boardTop + 10 + (mirrored ? 9 - rank : rank) * (Assets.lineHeightOffset + 1);
     }
 

@@ -448,8 +448,8 @@ public final class BattleScreen extends BaseScreen {
                                 e.printStackTrace();
                             }
                         }
-                        int moveDir = 0;
-                        int moveCol = 0;
+                        int moveFile = 0;
+                        int moveRank = 0;
                         // Fire, key 5 or a pending restart selects, but never in state 2.
                         if ((Assets.digitKeysDown[5] || Assets.keyFireDown || Overlay.restartFlag) && state != 2) {
                             Assets.digitKeysDown[5] = false;
@@ -467,7 +467,7 @@ public final class BattleScreen extends BaseScreen {
                             }
                             // Cursor coordinates are offset by 3 into board coordinates. When
                             // mirrored, the view cell is converted to the board cell.
-                            int cell = Board.cellIndex(cursorRow + 3, cursorCol + 3);
+                            int cell = Board.cellIndex(cursorFile + 3, cursorRank + 3);
                             if (mirrored) {
                                 cell = Board.mirror(cell);
                             }
@@ -476,26 +476,26 @@ public final class BattleScreen extends BaseScreen {
                             if ((stage.grid.cells[cell] & Board.maskFor(stage.grid.difficulty)) != 0) {
                                 cursorCell = cell;
                                 for (int dst = 0; dst < 256; dst++) {
-                                    if (stage.grid.isLegal(Board.neighbor(cursorCell, dst))) {
+                                    if (stage.grid.isLegal(Board.moveOf(cursorCell, dst))) {
                                         if (!mirrored) {
                                             lastCell = cell;
-                                            hintRow = Board.rowOf(dst) - 3;
-                                            hintCol = Board.colOf(dst) - 3;
+                                            hintFile = Board.fileOf(dst) - 3;
+                                            hintRank = Board.rankOf(dst) - 3;
                                         } else {
                                             lastCell = cell;
                                             // Mirrored hints are flipped back to view coordinates:
-                                            // row r becomes 8 - r and column c becomes 9 - c, so
+                                            // file f becomes 8 - f and rank r becomes 9 - r, so
                                             // 0,0 becomes 8,9.
-                                            hintRow = 8 - (Board.rowOf(dst) - 3);
-                                            hintCol = 9 - (Board.colOf(dst) - 3);
+                                            hintFile = 8 - (Board.fileOf(dst) - 3);
+                                            hintRank = 9 - (Board.rankOf(dst) - 3);
                                         }
                                         // Destinations outside the 9 by 10 view are not marked.
-                                        if (hintRow >= 0 && hintRow <= 8 && hintCol >= 0 && hintCol <= 9) {
-                                            highlight[hintRow][hintCol] = 1;
+                                        if (hintFile >= 0 && hintFile <= 8 && hintRank >= 0 && hintRank <= 9) {
+                                            highlight[hintFile][hintRank] = 1;
                                         }
                                     }
                                 }
-                            } else if (cursorCell > 0 && isConnected(Board.neighbor(cursorCell, cell)) && !isBlocked()) {
+                            } else if (cursorCell > 0 && isConnected(Board.moveOf(cursorCell, cell)) && !isBlocked()) {
                                 stateTimer = 0;
                                 state = 3;
                                 retryFlag = true;
@@ -506,30 +506,30 @@ public final class BattleScreen extends BaseScreen {
                             }
                         } else {
                             if (state != 2 && inGame && !winAnim) {
-                                if (Assets.keyLeftSoftDown) {
-                                    Assets.keyLeftSoftDown = false;
-                                    moveCol += -1;
-                                } else if (Assets.keyRightSoftDown) {
-                                    Assets.keyRightSoftDown = false;
-                                    moveCol += 1;
-                                } else if (Assets.keyUpDown) {
+                                if (Assets.keyUpDown) {
                                     Assets.keyUpDown = false;
-                                    moveDir += -1;
+                                    moveRank += -1;
                                 } else if (Assets.keyDownDown) {
                                     Assets.keyDownDown = false;
-                                    moveDir += 1;
+                                    moveRank += 1;
+                                } else if (Assets.keyLeftDown) {
+                                    Assets.keyLeftDown = false;
+                                    moveFile += -1;
+                                } else if (Assets.keyRightDown) {
+                                    Assets.keyRightDown = false;
+                                    moveFile += 1;
                                 }
                                 if (Assets.keyAltLeftDown) {
                                     Assets.keyAltLeftDown = false;
                                     mainMenu = true;
                                     Overlay.menuIndex = 0;
                                 }
-                                // Wraps rows 0 to 8 and columns 0 to 9. Adding the size first
+                                // Wraps files 0 to 8 and ranks 0 to 9. Adding the size first
                                 // keeps the result non-negative: 0 - 1 + 9 = 8.
-                                cursorRow = ((cursorRow + moveDir) + 9) % 9;
-                                cursorCol = ((cursorCol + moveCol) + 10) % 10;
-                                lastRow = cursorRow;
-                                lastCol = cursorCol;
+                                cursorFile = ((cursorFile + moveFile) + 9) % 9;
+                                cursorRank = ((cursorRank + moveRank) + 10) % 10;
+                                lastFile = cursorFile;
+                                lastRank = cursorRank;
                             }
                             return;
                         }
@@ -639,7 +639,7 @@ public final class BattleScreen extends BaseScreen {
         } else if (cursorCell > 0) {
             drawCell(g, Assets.loadImage("selected2"), cursorCell, Assets.imageWidth / 4, Assets.imageHeight, 0, 0, 0, 0, 0);
         }
-        int cursor = Board.cellIndex(cursorRow + 3, cursorCol + 3);
+        int cursor = Board.cellIndex(cursorFile + 3, cursorRank + 3);
         if (mirrored) {
             cursor = Board.mirror(cursor);
         }
@@ -656,7 +656,7 @@ public final class BattleScreen extends BaseScreen {
                 } else if (animTick < 10) {
                     pieceFrame = 1;
                 }
-                int cell = Board.cellIndex(cursorRow + 3, cursorCol + 3);
+                int cell = Board.cellIndex(cursorFile + 3, cursorRank + 3);
                 if (mirrored) {
                     cell = Board.mirror(cell);
                 }
@@ -670,8 +670,8 @@ public final class BattleScreen extends BaseScreen {
                 }
                 int bubbleCell = mirrored ? Board.mirror(cursor) : cursor;
                 // The biao sheet has 3 frames side by side.
-                bubbleLeft = (Board.rowOf(bubbleCell) - 3) * Assets.lineHeight + (Assets.loadImage("biao").getWidth() / 3 >> 1);
-                bubbleTop = boardTop + ((Board.colOf(bubbleCell) - 3) * Assets.lineHeightOffset) + 4;
+                bubbleLeft = (Board.fileOf(bubbleCell) - 3) * Assets.lineHeight + (Assets.loadImage("biao").getWidth() / 3 >> 1);
+                bubbleTop = boardTop + ((Board.rankOf(bubbleCell) - 3) * Assets.lineHeightOffset) + 4;
                 bubbleOffset = 0;
                 // Lift bands: tops up to 140 and tops from 163 to 185 get a lift. Tops from 141 to
                 // 162, or 186 and above, get none.
@@ -696,7 +696,7 @@ public final class BattleScreen extends BaseScreen {
             } else if (animTick < 10) {
                 pieceFrame = 1;
             }
-            int cell = Board.cellIndex(cursorRow + 3, cursorCol + 3);
+            int cell = Board.cellIndex(cursorFile + 3, cursorRank + 3);
             if (mirrored) {
                 cell = Board.mirror(cell);
             }
@@ -709,8 +709,8 @@ public final class BattleScreen extends BaseScreen {
                 pieceFrame = 2;
             }
             int bubbleCell = mirrored ? Board.mirror(cursor) : cursor;
-            bubbleLeft = (Board.rowOf(bubbleCell) - 3) * Assets.lineHeight + 4;
-            bubbleTop = boardTop + ((Board.colOf(bubbleCell) - 3) * Assets.lineHeightOffset) + 2;
+            bubbleLeft = (Board.fileOf(bubbleCell) - 3) * Assets.lineHeight + 4;
+            bubbleTop = boardTop + ((Board.rankOf(bubbleCell) - 3) * Assets.lineHeightOffset) + 2;
             bubbleX = bubbleLeft;
             bubbleY = bubbleTop;
             bubbleOffset = 0;

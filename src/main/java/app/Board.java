@@ -9,11 +9,11 @@ final class Board {
         return x + (y << 4);
     }
 
-    static int rowOf(int cell) {
+    static int fileOf(int cell) {
         return cell & 15;
     }
 
-    static int colOf(int cell) {
+    static int rankOf(int cell) {
         return cell >> 4;
     }
 
@@ -26,7 +26,7 @@ final class Board {
         return 8 << side;
     }
 
-    static int neighbor(int src, int dst) {
+    static int moveOf(int src, int dst) {
         return src + (dst << 8);
     }
 

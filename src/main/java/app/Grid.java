@@ -54,12 +54,12 @@ final class Grid {
     }
 
     static boolean inBoard(int cell) {
-        int x = Board.rowOf(cell), y = Board.colOf(cell);
+        int x = Board.fileOf(cell), y = Board.rankOf(cell);
         return x >= 3 && x <= 11 && y >= 3 && y <= 12;
     }
 
     private static boolean inPalace(int cell) {
-        int x = Board.rowOf(cell), y = Board.colOf(cell);
+        int x = Board.fileOf(cell), y = Board.rankOf(cell);
         return x >= 6 && x <= 8 && (y <= 5 || y >= 10) && y >= 3 && y <= 12;
     }
 
@@ -76,7 +76,7 @@ final class Grid {
                 for (int i = 0; i < 4; i++) {
                     int dst = src + steps[i];
                     if (inPalace(dst) && (cells[dst] & tag) == 0) {
-                        mvs[count++] = Board.neighbor(src, dst);
+                        mvs[count++] = Board.moveOf(src, dst);
                     }
                 }
                 break;
@@ -84,7 +84,7 @@ final class Grid {
                 for (int i = 0; i < 4; i++) {
                     int dst = src + 2 * ADVISOR_STEPS[i];
                     if (inBoard(dst) && ((src ^ dst) & 128) == 0 && cells[src + ADVISOR_STEPS[i]] == 0 && (cells[dst] & tag) == 0) {
-                        mvs[count++] = Board.neighbor(src, dst);
+                        mvs[count++] = Board.moveOf(src, dst);
                     }
                 }
                 break;
@@ -96,7 +96,7 @@ final class Grid {
                     for (int j = 0; j < 2; j++) {
                         int dst = src + KNIGHT_STEPS[i][j];
                         if (inBoard(dst) && (cells[dst] & tag) == 0) {
-                            mvs[count++] = Board.neighbor(src, dst);
+                            mvs[count++] = Board.moveOf(src, dst);
                         }
                     }
                 }
@@ -106,7 +106,7 @@ final class Grid {
                 for (int i = 0; i < 4; i++) {
                     int dst = src + KING_STEPS[i];
                     while (inBoard(dst) && cells[dst] == 0) {
-                        mvs[count++] = Board.neighbor(src, dst);
+                        mvs[count++] = Board.moveOf(src, dst);
                         dst += KING_STEPS[i];
                     }
                     if (piece - tag == 5) {
@@ -117,7 +117,7 @@ final class Grid {
                         }
                     }
                     if (inBoard(dst) && cells[dst] != 0 && (cells[dst] & tag) == 0) {
-                        mvs[count++] = Board.neighbor(src, dst);
+                        mvs[count++] = Board.moveOf(src, dst);
                     }
                 }
                 break;
@@ -126,7 +126,7 @@ final class Grid {
                 for (int i = 0; i < 3; i++) {
                     int dst = src + (i == 0 ? forward : i == 1 ? -1 : 1);
                     if (inBoard(dst) && (cells[dst] & tag) == 0) {
-                        mvs[count++] = Board.neighbor(src, dst);
+                        mvs[count++] = Board.moveOf(src, dst);
                     }
                     // Sideways only once across the river.
                     if ((src & 128) == (tag == 8 ? 128 : 0)) {

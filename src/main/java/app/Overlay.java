@@ -149,10 +149,10 @@ public class Overlay extends Canvas implements Runnable {
             int n = keyCode - KEY_NUM0;
             bit = KEY0 << n;
             Assets.digitKeysDown[n] = true;
-            Assets.keyLeftSoftDown |= n == 2;
-            Assets.keyRightSoftDown |= n == 8;
-            Assets.keyUpDown |= n == 4;
-            Assets.keyDownDown |= n == 6;
+            Assets.keyUpDown |= n == 2;
+            Assets.keyDownDown |= n == 8;
+            Assets.keyLeftDown |= n == 4;
+            Assets.keyRightDown |= n == 6;
         } else if (keyCode == -6) {
             bit = SOFT_LEFT;
             Assets.keyAltLeftDown = true;
@@ -162,10 +162,10 @@ public class Overlay extends Canvas implements Runnable {
         } else {
             int action = getGameAction(keyCode);
             bit = action == Canvas.UP ? UP : action == Canvas.DOWN ? DOWN : action == Canvas.LEFT ? LEFT : action == Canvas.RIGHT ? RIGHT : action == Canvas.FIRE ? FIRE : 0;
-            Assets.keyLeftSoftDown |= bit == UP;
-            Assets.keyRightSoftDown |= bit == DOWN;
-            Assets.keyUpDown |= bit == LEFT;
-            Assets.keyDownDown |= bit == RIGHT;
+            Assets.keyUpDown |= bit == UP;
+            Assets.keyDownDown |= bit == DOWN;
+            Assets.keyLeftDown |= bit == LEFT;
+            Assets.keyRightDown |= bit == RIGHT;
             Assets.keyFireDown |= bit == FIRE;
         }
         pressed |= bit;
@@ -195,7 +195,7 @@ public class Overlay extends Canvas implements Runnable {
     /** Clears the pressed mask and all key flags. */
     public synchronized void resetInput() {
         pressed = 0;
-        Assets.keyUpDown = Assets.keyDownDown = Assets.keyLeftSoftDown = Assets.keyRightSoftDown = false;
+        Assets.keyLeftDown = Assets.keyRightDown = Assets.keyUpDown = Assets.keyDownDown = false;
         Assets.keyFireDown = Assets.keyAltLeftDown = Assets.keyAltRightDown = false;
         for (int i = 0; i < 10; i++) {
             Assets.digitKeysDown[i] = false;

@@ -55,16 +55,16 @@ public class BattleTest {
     @Test
     public void cursorMovesTheWayTheArrowPointsAndWraps() throws Exception {
         BaseScreen battle = battle(0);
-        battle.cursorRow = 0;
-        battle.cursorCol = 0;
+        battle.cursorFile = 0;
+        battle.cursorRank = 0;
         press(Canvas.LEFT);
         press(Canvas.UP);
-        assertEquals(8, battle.cursorRow);
-        assertEquals(9, battle.cursorCol);
+        assertEquals(8, battle.cursorFile);
+        assertEquals(9, battle.cursorRank);
         press(Canvas.KEY_NUM6);
         press(Canvas.KEY_NUM8);
-        assertEquals(0, battle.cursorRow);
-        assertEquals(0, battle.cursorCol);
+        assertEquals(0, battle.cursorFile);
+        assertEquals(0, battle.cursorRank);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class BattleTest {
         BaseScreen battle = battle(2);
         battle.stage.grid = new Grid(Emulator.layout(7, 12, 8, 6, 3, 16, 7, 3, 17, 3, 5, 12), 0);
         fire(battle, 3, 5);
-        battle.cursorRow = 3;
+        battle.cursorFile = 3;
         App.instance.overlay.keyPressed(App.instance.overlay.getKeyCode(Canvas.FIRE));
         await(() -> battle.winAnim);
         assertTrue(battle.stage.grid.checked(1));

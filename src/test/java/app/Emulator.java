@@ -52,8 +52,8 @@ final class Emulator {
 
     /** Puts the cursor on the board's (x, y), in view of a battle not turned, and presses FIRE. */
     static void fire(BaseScreen battle, int x, int y) throws Exception {
-        battle.cursorRow = x - 3;
-        battle.cursorCol = y - 3;
+        battle.cursorFile = x - 3;
+        battle.cursorRank = y - 3;
         press(Canvas.FIRE);
     }
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class GridTest {
     static int mv(int x1, int y1, int x2, int y2) {
-        return Board.neighbor(Board.cellIndex(x1, y1), Board.cellIndex(x2, y2));
+        return Board.moveOf(Board.cellIndex(x1, y1), Board.cellIndex(x2, y2));
     }
 
     /** Red king and the black king off its file, plus the given pieces; red to move. */
