@@ -126,7 +126,7 @@ public abstract class BaseScreen {
         if (stage.grid.hasMoves()) {
             return true;
         }
-        variant = stage.grid.difficulty == 1 ? 1 : 2;
+        variant = stage.grid.sideToMove == 1 ? 1 : 2;
         return false;
     }
 
@@ -135,7 +135,7 @@ public abstract class BaseScreen {
         selectedIdx = mv;
         flipped = false;
         cursorCell = 0;
-        if (stage.grid.checked(stage.grid.difficulty)) {
+        if (stage.grid.checked(stage.grid.sideToMove)) {
             winFrame = 0;
             winAnim = true;
             busy = true;
@@ -150,7 +150,7 @@ public abstract class BaseScreen {
             cell = Board.mirror(cell);
         }
         int piece = grid.cells[cell];
-        if ((piece & Board.maskFor(grid.difficulty ^ 1)) == 0 || (piece & 7) < 2) {
+        if ((piece & Board.maskFor(grid.sideToMove ^ 1)) == 0 || (piece & 7) < 2) {
             return;
         }
         moveStack.addElement(String.valueOf(grid.stepIndex));
@@ -188,7 +188,7 @@ public abstract class BaseScreen {
     protected final void drawCursor(Graphics g, int leftFrame, int rightFrame) {
         int w = Assets.loadImage("name").getWidth() / 6, h = Assets.imageHeight;
         g.setColor(0xFFD700);
-        g.drawRect(stage.grid.difficulty == (mirrored ? 1 : 0) ? 3 : 240 - w - 7, 3, w + 3, h + 3);
+        g.drawRect(stage.grid.sideToMove == (mirrored ? 1 : 0) ? 3 : 240 - w - 7, 3, w + 3, h + 3);
     }
 
     /** The board and its pieces. */

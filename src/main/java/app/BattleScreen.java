@@ -108,7 +108,7 @@ public final class BattleScreen extends BaseScreen {
                         // number, cell index, old cell value), with the newest triple on top. The
                         // loop takes two steps back. Only the first step whose top triple has step
                         // number stepIndex - 1 restores that cell, pops the triple and calls
-                        // applyStep. Every other pass calls skipStep. For example, with the stack
+                        // applyStep. Every other pass calls undoStep. For example, with the stack
                         // ending "7", "42", "18" and stepIndex 8, cells[42] becomes 18. A size
                         // above zero is taken to mean at least one whole triple.
                         if (first && Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 3)) == stage.grid.stepIndex - 1) {
@@ -119,10 +119,10 @@ public final class BattleScreen extends BaseScreen {
                             first = false;
                             stage.grid.applyStep();
                         } else {
-                            stage.grid.skipStep();
+                            stage.grid.undoStep();
                         }
                     } else {
-                        stage.grid.skipStep();
+                        stage.grid.undoStep();
                     }
                     i++;
                 }
@@ -316,9 +316,9 @@ public final class BattleScreen extends BaseScreen {
                                     }
                                     if (Overlay.isTrial) {
                                         stateTimer = 0;
-                                        // Variant 1 when difficulty is 1, otherwise 2. It selects
+                                        // Variant 1 when sideToMove is 1, otherwise 2. It selects
                                         // the row of the "over" sheet.
-                                        variant = stage.grid.difficulty != 1 ? 2 : 1;
+                                        variant = stage.grid.sideToMove != 1 ? 2 : 1;
                                         state = 3;
                                     } else if (pendingLevels > 0) {
                                         skipPrompt = true;
@@ -385,13 +385,13 @@ public final class BattleScreen extends BaseScreen {
                                                         first = false;
                                                         stage.grid.applyStep();
                                                     } else {
-                                                        stage.grid.skipStep();
+                                                        stage.grid.undoStep();
                                                     }
                                                 } else if (first && Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 3)) == stage.grid.stepIndex - 1) {
-                                                    stage.grid.skipStep();
+                                                    stage.grid.undoStep();
                                                     first = false;
                                                 } else if (first || Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 3)) == stage.grid.stepIndex - 1) {
-                                                    stage.grid.skipStep();
+                                                    stage.grid.undoStep();
                                                 } else {
                                                     stage.grid.cells[Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 2))] = (byte) Integer.parseInt((String) moveStack.elementAt(moveStack.size() - 1));
                                                     for (int k = 0; k < 3; k++) {
@@ -400,7 +400,7 @@ public final class BattleScreen extends BaseScreen {
                                                     stage.grid.applyStep();
                                                 }
                                             } else {
-                                                stage.grid.skipStep();
+                                                stage.grid.undoStep();
                                             }
                                             i++;
                                         }
@@ -471,9 +471,9 @@ public final class BattleScreen extends BaseScreen {
                             if (mirrored) {
                                 cell = Board.mirror(cell);
                             }
-                            // A cell matching the difficulty mask is selected, and every legal
-                            // destination among the 256 indices is marked.
-                            if ((stage.grid.cells[cell] & Board.maskFor(stage.grid.difficulty)) != 0) {
+                            // A cell matching the mask of the side to move is selected, and every
+                            // legal destination among the 256 indices is marked.
+                            if ((stage.grid.cells[cell] & Board.maskFor(stage.grid.sideToMove)) != 0) {
                                 cursorCell = cell;
                                 for (int dst = 0; dst < 256; dst++) {
                                     if (stage.grid.isLegal(Board.moveOf(cursorCell, dst))) {

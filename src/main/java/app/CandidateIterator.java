@@ -9,10 +9,10 @@ final class CandidateIterator {
 	
 	private int state;
 	private int current;
-	private int excludedFirst, excludedSecond;
+	private int killerFirst, killerSecond;
 	
 	/**
-	 * Yields current, then each excluded value if positive, allowed and unlike current, then
+	 * Yields current, then each killer move if positive, allowed and unlike current, then
 	 * sorted candidates minus those three; 0 means exhausted.
 	 */
 	public final int next() {
@@ -22,25 +22,25 @@ final class CandidateIterator {
 		}
 		if(state == 1) {
 			state = 2;
-			if(excludedFirst != current && excludedFirst > 0 && source.engine.isAllowed(excludedFirst)) return excludedFirst;
+			if(killerFirst != current && killerFirst > 0 && source.grid.isAllowed(killerFirst)) return killerFirst;
 		}
 		if(state == 2) {
 			state = 3;
-			if(excludedSecond != current && excludedSecond > 0 && source.engine.isAllowed(excludedSecond)) return excludedSecond;
+			if(killerSecond != current && killerSecond > 0 && source.grid.isAllowed(killerSecond)) return killerSecond;
 		}
 		if(state == 3) {
 			state = 4;
 			// Filled lazily, once, only after the three fixed values are offered.
 			candidates = new int[128];
 			candidateValues = new int[128];
-			count = source.engine.fillCandidates(candidates);
-			for(int k = 0; k < count; k++) candidateValues[k] = source.indexTable[source.engine.toIndex(candidates[k])];
+			count = source.grid.fillCandidates(candidates);
+			for(int k = 0; k < count; k++) candidateValues[k] = source.history[source.grid.toIndex(candidates[k])];
 			source.sortCandidates(candidates, candidateValues, 0, count);//从第0个排到第count-1个
 			index = 0;
 		}
 		while(index < count) {
 			int v = candidates[index++];
-			if(v != current && v != excludedFirst && v != excludedSecond) return v;
+			if(v != current && v != killerFirst && v != killerSecond) return v;
 		}
 		return 0;
 	}
@@ -48,8 +48,8 @@ final class CandidateIterator {
 	public CandidateIterator(CandidateSource source, int current) {
 		this.source = source;
 		this.current = current;
-		// The excluded pair is taken for the engine's mode at construction.
-		excludedFirst = source.excludedPairs[source.engine.modeIndex][0];
-		excludedSecond = source.excludedPairs[source.engine.modeIndex][1];
+		// The killer pair is taken for the grid's ply at construction.
+		killerFirst = source.killerMoves[source.grid.ply][0];
+		killerSecond = source.killerMoves[source.grid.ply][1];
     } 
 }

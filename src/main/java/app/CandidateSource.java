@@ -2,24 +2,24 @@ package app;
 
 /**
  * The computer player's search: alpha-beta over iterative deepening, taking its moves from
- * CandidateIterator, with a table of Cell entries (type: depth, flags: bound, weight: value,
- * offset: move, length: check key), a history table and two killer moves a ply.
+ * CandidateIterator, with a table of Cell entries (flags: bound, weight: value), a history table
+ * and two killer moves a ply.
  */
 final class CandidateSource {
     static final int MATE = 10000, WIN = MATE - 100;
     private static final byte UPPER = 1, LOWER = 2, EXACT = 3;
 
-    final Grid engine;
-    final int[] indexTable = new int[65536];
-    final int[][] excludedPairs = new int[64][2];
+    final Grid grid;
+    final int[] history = new int[65536];
+    final int[][] killerMoves = new int[64][2];
     private final Cell[] table = new Cell[1 << 14];
     private long deadline;
     private boolean stopped;
     private int best;
     int nodes;
 
-    CandidateSource(Grid engine) {
-        this.engine = engine;
+    CandidateSource(Grid grid) {
+        this.grid = grid;
     }
 
     /** Sorts mvs[from..to) by vals, highest first, keeping the pairs together. */
@@ -48,19 +48,18 @@ final class CandidateSource {
     }
 
     private int alphaBeta(int alpha, int beta, int depth) {
-        Grid grid = engine;
         if (depth <= 0) {
             return grid.evaluate();
         }
         if ((++nodes & 1023) == 0 && System.currentTimeMillis() > deadline) {
             stopped = true;
         }
-        int ply = grid.modeIndex, hashMove = 0;
+        int ply = grid.ply, hashMove = 0;
         Cell cell = table[grid.key & (table.length - 1)];
-        if (cell != null && cell.length == grid.lock) {
-            hashMove = cell.offset;
+        if (cell != null && cell.lock == grid.lock) {
+            hashMove = cell.move;
             int value = cell.weight > WIN ? cell.weight - ply : cell.weight < -WIN ? cell.weight + ply : cell.weight;
-            if (ply > 0 && cell.type >= depth && (cell.flags == EXACT || cell.flags == LOWER && value >= beta || cell.flags == UPPER && value <= alpha)) {
+            if (ply > 0 && cell.depth >= depth && (cell.flags == EXACT || cell.flags == LOWER && value >= beta || cell.flags == UPPER && value <= alpha)) {
                 return value;
             }
         }
@@ -72,7 +71,7 @@ final class CandidateSource {
                 continue;
             }
             int value = -alphaBeta(-beta, -alpha, depth - 1);
-            grid.skipStep();
+            grid.undoStep();
             if (stopped) {
                 return 0;
             }
@@ -94,8 +93,8 @@ final class CandidateSource {
             return ply - MATE;
         }
         if (bestMove != 0) {
-            indexTable[grid.toIndex(bestMove)] += depth * depth;
-            int[] killers = excludedPairs[ply];
+            history[grid.toIndex(bestMove)] += depth * depth;
+            int[] killers = killerMoves[ply];
             if (killers[0] != bestMove) {
                 killers[1] = killers[0];
                 killers[0] = bestMove;
@@ -107,11 +106,11 @@ final class CandidateSource {
         if (cell == null) {
             cell = table[grid.key & (table.length - 1)] = new Cell();
         }
-        cell.type = (byte) depth;
+        cell.depth = (byte) depth;
         cell.flags = flags;
         cell.weight = (short) (bestValue > WIN ? bestValue + ply : bestValue < -WIN ? bestValue - ply : bestValue);
-        cell.offset = bestMove;
-        cell.length = grid.lock;
+        cell.move = bestMove;
+        cell.lock = grid.lock;
         return bestValue;
     }
 }

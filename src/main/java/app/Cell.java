@@ -4,11 +4,11 @@ package app;
  * Public mutable fields, all zero until assigned.
  */
 final class Cell {
-    public byte type;
+    public byte depth;
     public byte flags;
     public short weight;
-    public int offset;
-    public int length;
+    public int move;
+    public int lock;
 
     public Cell() {
     }

@@ -37,11 +37,11 @@ final class Grid {
 
     public final byte[] cells = new byte[256];
     /** The side to move: 0 red, 1 black. */
-    public int difficulty;
+    public int sideToMove;
     /** Moves made so far, counted from 1 as BattleScreen's undo reads it. */
     public int stepIndex = 1;
     /** Plies from the search root. */
-    public int modeIndex;
+    public int ply;
     /** Hash of the position and its check key, for the search's table. */
     int key, lock;
     /** Each move made, from index 1, with the piece it took in bits 16 and up. */
@@ -49,7 +49,7 @@ final class Grid {
 
     Grid(byte[] layout, int side) {
         System.arraycopy(layout, 0, cells, 0, 256);
-        difficulty = side;
+        sideToMove = side;
         rehash();
     }
 
@@ -65,7 +65,7 @@ final class Grid {
 
     /** Moves of the piece on src for the side to move, own king's safety aside; returns the new count. */
     private int pieceMoves(int src, int[] mvs, int count) {
-        int tag = Board.maskFor(difficulty), piece = cells[src];
+        int tag = Board.maskFor(sideToMove), piece = cells[src];
         if ((piece & tag) == 0) {
             return count;
         }
@@ -163,7 +163,7 @@ final class Grid {
         if (!isAllowed(mv) || !makeStep(mv)) {
             return false;
         }
-        skipStep();
+        undoStep();
         return true;
     }
 
@@ -180,27 +180,27 @@ final class Grid {
             steps = grown;
         }
         steps[stepIndex++] = mv | (cells[dst] << 16);
-        modeIndex++;
+        ply++;
         hash(piece, src);
         hash(cells[dst], dst);
         hash(piece, dst);
         cells[dst] = (byte) piece;
         cells[src] = 0;
         turn();
-        if (checked(difficulty ^ 1)) {
-            skipStep();
+        if (checked(sideToMove ^ 1)) {
+            undoStep();
             return false;
         }
         return true;
     }
 
     /** Takes back the last move. */
-    public void skipStep() {
+    public void undoStep() {
         if (stepIndex == 1) {
             return;
         }
         int step = steps[--stepIndex], src = step & 255, dst = (step >> 8) & 255, piece = cells[dst];
-        modeIndex--;
+        ply--;
         turn();
         hash(piece, dst);
         hash(step >> 16, dst);
@@ -215,12 +215,12 @@ final class Grid {
      * nothing.
      */
     public void applyStep() {
-        difficulty ^= 1;
+        sideToMove ^= 1;
         rehash();
     }
 
     private void turn() {
-        difficulty ^= 1;
+        sideToMove ^= 1;
         key ^= KEYS[0][0];
         lock ^= KEYS[1][0];
     }
@@ -233,8 +233,8 @@ final class Grid {
     }
 
     private void rehash() {
-        key = difficulty == 0 ? 0 : KEYS[0][0];
-        lock = difficulty == 0 ? 0 : KEYS[1][0];
+        key = sideToMove == 0 ? 0 : KEYS[0][0];
+        lock = sideToMove == 0 ? 0 : KEYS[1][0];
         for (int cell = 0; cell < 256; cell++) {
             hash(cells[cell], cell);
         }
@@ -284,7 +284,7 @@ final class Grid {
         int[] mvs = new int[128];
         for (int i = fillCandidates(mvs) - 1; i >= 0; i--) {
             if (makeStep(mvs[i])) {
-                skipStep();
+                undoStep();
                 return true;
             }
         }
@@ -304,6 +304,6 @@ final class Grid {
                 value += piece < 16 ? worth : -worth;
             }
         }
-        return difficulty == 0 ? value : -value;
+        return sideToMove == 0 ? value : -value;
     }
 }

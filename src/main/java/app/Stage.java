@@ -18,14 +18,14 @@ final class Stage {
 
     /** Leaves the best move for the side to move in computedMove, 0 when it has none. */
     void computeMove() {
-        computedMove = new CandidateSource(new Grid(grid.cells, grid.difficulty)).search(depth, THINK_MILLIS);
+        computedMove = new CandidateSource(new Grid(grid.cells, grid.sideToMove)).search(depth, THINK_MILLIS);
     }
 
     /** Writes grid, with the mode and the name frames, as the saved game. */
     void save() throws RecordStoreException {
         byte[] data = new byte[260];
         System.arraycopy(grid.cells, 0, data, 0, 256);
-        data[256] = (byte) grid.difficulty;
+        data[256] = (byte) grid.sideToMove;
         data[257] = (byte) Overlay.moveType;
         data[258] = (byte) Overlay.fromCol;
         data[259] = (byte) Overlay.fromRow;

@@ -35,7 +35,7 @@ public class BattleTest {
         press(Canvas.FIRE);
         await(() -> battle.stage.grid.stepIndex == 3 && battle.state == 1);
         assertEquals(14, battle.stage.grid.cells[Board.cellIndex(7, 8)]);
-        assertEquals(0, battle.stage.grid.difficulty);
+        assertEquals(0, battle.stage.grid.sideToMove);
         int reply = battle.selectedIdx;
         assertTrue((battle.stage.grid.cells[Board.secondCell(reply)] & 16) != 0);
     }
@@ -45,7 +45,7 @@ public class BattleTest {
         BaseScreen battle = battle(1);
         assertTrue(battle.mirrored);
         assertEquals(2, battle.stage.grid.stepIndex);
-        assertEquals(1, battle.stage.grid.difficulty);
+        assertEquals(1, battle.stage.grid.sideToMove);
         press(Canvas.UP);
         press(Canvas.FIRE);
         // View file 4, rank 6 of the turned board is black's centre pawn.
@@ -140,13 +140,13 @@ public class BattleTest {
         fire(battle, 3, 6);
         await(() -> battle.stage.grid.stepIndex == 2 && battle.state == 1);
         assertEquals(2, battle.pendingLevels);
-        assertEquals(0, battle.stage.grid.difficulty);
+        assertEquals(0, battle.stage.grid.sideToMove);
         press(Emulator.SOFT_RIGHT);
         press(Canvas.DOWN);
         press(Canvas.FIRE);
         assertArrayEquals(Grid.START, battle.stage.grid.cells);
         assertEquals(1, battle.stage.grid.stepIndex);
-        assertEquals(0, battle.stage.grid.difficulty);
+        assertEquals(0, battle.stage.grid.sideToMove);
         assertEquals(0, battle.moveStack.size());
     }
 

@@ -98,20 +98,20 @@ public class GridTest {
     }
 
     @Test
-    public void skipStepTakesBackAMoveAndApplyStepPassesTheTurn() {
+    public void undoStepTakesBackAMoveAndApplyStepPassesTheTurn() {
         Grid grid = new Grid(Grid.START, 0);
         int key = grid.key;
         assertTrue(grid.makeStep(mv(4, 10, 4, 3)));
-        assertEquals(1, grid.difficulty);
-        grid.skipStep();
+        assertEquals(1, grid.sideToMove);
+        grid.undoStep();
         assertArrayEquals(Grid.START, grid.cells);
-        assertEquals(0, grid.difficulty);
+        assertEquals(0, grid.sideToMove);
         assertEquals(1, grid.stepIndex);
         assertEquals(key, grid.key);
 
         grid.cells[Board.cellIndex(3, 6)] = 0;
         grid.applyStep();
-        assertEquals(1, grid.difficulty);
+        assertEquals(1, grid.sideToMove);
         assertEquals(1, grid.stepIndex);
         Grid same = new Grid(grid.cells, 1);
         assertEquals(same.key, grid.key);

@@ -71,7 +71,7 @@ public class ScreensTest {
         press(Canvas.FIRE);
         assertFalse(next.pauseMenu);
         assertArrayEquals(saved, next.stage.grid.cells);
-        assertEquals(1, next.stage.grid.difficulty);
+        assertEquals(1, next.stage.grid.sideToMove);
         assertTrue(Overlay.isTrial);
         assertEquals(-1, next.hintCell);
     }

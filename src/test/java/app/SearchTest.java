@@ -14,11 +14,11 @@ public class SearchTest {
     public void iteratorYieldsTableMoveThenAllowedKillersThenMovesByHistory() {
         CandidateSource source = new CandidateSource(new Grid(Grid.START, 0));
         int tableMove = GridTest.mv(4, 10, 4, 3), killer = GridTest.mv(3, 9, 3, 8), notAllowed = GridTest.mv(3, 12, 3, 8);
-        source.excludedPairs[0][0] = notAllowed;
-        source.excludedPairs[0][1] = killer;
+        source.killerMoves[0][0] = notAllowed;
+        source.killerMoves[0][1] = killer;
         int first = GridTest.mv(8, 12, 7, 11), second = GridTest.mv(4, 12, 5, 10);
-        source.indexTable[second] = 5;
-        source.indexTable[first] = 9;
+        source.history[second] = 5;
+        source.history[first] = 9;
         CandidateIterator moves = new CandidateIterator(source, tableMove);
         assertEquals(tableMove, moves.next());
         assertEquals(killer, moves.next());
