@@ -18,7 +18,7 @@ public abstract class BaseScreen {
     protected final Overlay game;
     private final byte[] basePiece;
     protected Stage stage;
-    /** Holds the saved game once loaded, until the pause menu applies it. */
+    /** Holds the saved game once loaded, until the load prompt applies it. */
     protected final Stage stageLoader = new Stage(0);
     /** Props used: step number, cell and old value of each, as strings. */
     protected final Vector moveStack = new Vector();
@@ -33,28 +33,28 @@ public abstract class BaseScreen {
     /** 1 / 2: a pointer press on the left / right soft-key label. */
     protected int keyPhase;
     /** The level played, -1 in a free game. */
-    protected int hintCell, hintCellAlt = -1;
+    protected int level, levelAlt = -1;
     /** Below -28 from a new game: the result banner's count; 0 or 1 while the two-way choice shows. */
     protected int introFrames;
     protected int introTimer;
     /** Props left. */
-    protected int pendingLevels;
+    protected int propsLeft;
     protected int menuCursor, lastCell, selectedIdx, stateTimer, promptType, promptIndex;
     /** The cursor's view file (0..8) and rank (0..9), and the selected piece's cell. */
     protected int cursorFile, cursorRank, cursorCell;
     protected int hintFile, hintRank, lastFile, lastRank;
-    protected int animTick, pieceFrame, bubbleX, bubbleY, winFrame, shakeX, shakeY;
+    protected int animTick, pieceFrame, bubbleX, bubbleY, checkFrame, shakeX, shakeY;
     protected final int boardTop = 36;
     protected byte selectCursor;
-    protected boolean showPrompt, promptAck, selectMode, resolvePending, inGame, pauseMenu, mainMenu;
-    protected boolean flipped, skipPrompt, hasAction, pendingExit, mirrored, retryFlag, showBubble, winAnim;
+    protected boolean showPrompt, promptAck, selectMode, resolvePending, inGame, loadPrompt, gameMenu;
+    protected boolean hintShown, propMode, hasAction, pendingExit, mirrored, retryFlag, showBubble, checkAnim;
     protected volatile boolean busy;
 
-    /** screenId: the level, -1 in a free game; landscape: the player plays black. */
-    protected BaseScreen(Overlay game, int screenId, boolean landscape, byte[] basePiece) {
+    /** level: the level played, -1 in a free game. */
+    protected BaseScreen(Overlay game, int level, boolean playsBlack, byte[] basePiece) {
         this.game = game;
-        hintCell = screenId;
-        mirrored = landscape;
+        this.level = level;
+        mirrored = playsBlack;
         this.basePiece = basePiece;
     }
 
@@ -69,8 +69,8 @@ public abstract class BaseScreen {
     }
 
     /** Resets the battle around the loaded game, a free game in the loaded mode. */
-    protected final void updateStateReset() {
-        hintCell = -1;
+    protected final void applyLoadedGame() {
+        level = -1;
         mirrored = Overlay.moveType == 1;
         game.cursor = 1;
         reset(stageLoader.grid);
@@ -78,11 +78,11 @@ public abstract class BaseScreen {
     }
 
     private void reset(Grid grid) {
-        stage = new Stage(hintCell == -1 ? 4 : hintCell + 1);
+        stage = new Stage(level == -1 ? 4 : level + 1);
         stage.grid = grid;
         state = 0;
         introFrames = -28 - BANNER_FRAMES;
-        pendingLevels = 3;
+        propsLeft = 3;
         moveStack.removeAllElements();
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 10; j++) {
@@ -92,8 +92,8 @@ public abstract class BaseScreen {
         lastCell = selectedIdx = cursorCell = 0;
         cursorFile = 4;
         cursorRank = 7;
-        showPrompt = promptAck = selectMode = resolvePending = pauseMenu = mainMenu = false;
-        flipped = skipPrompt = hasAction = winAnim = busy = false;
+        showPrompt = promptAck = selectMode = resolvePending = loadPrompt = gameMenu = false;
+        hintShown = propMode = hasAction = checkAnim = busy = false;
     }
 
     protected final void resetInput() {
@@ -101,7 +101,7 @@ public abstract class BaseScreen {
     }
 
     /** The player's move: made if legal; answers whether it was. */
-    protected final boolean isConnected(int mv) {
+    protected final boolean tryMove(int mv) {
         if (!stage.grid.isLegal(mv)) {
             return false;
         }
@@ -115,7 +115,7 @@ public abstract class BaseScreen {
      * The other side's turn: against the computer, it thinks and plays. Answers whether the game
      * goes on; when the side to move has no legal move, sets variant and answers false.
      */
-    protected final boolean isBlocked() {
+    protected final boolean nextTurn() {
         if (!Overlay.isTrial && stage.grid.hasMoves()) {
             state = 2;
             game.repaint();
@@ -133,17 +133,17 @@ public abstract class BaseScreen {
     private void played(int mv) {
         state = 1;
         selectedIdx = mv;
-        flipped = false;
+        hintShown = false;
         cursorCell = 0;
         if (stage.grid.checked(stage.grid.sideToMove)) {
-            winFrame = 0;
-            winAnim = true;
+            checkFrame = 0;
+            checkAnim = true;
             busy = true;
         }
     }
 
     /** Uses a prop: removes the enemy bishop, knight, rook, cannon or pawn under the cursor, and the computer replies. */
-    protected final void handleSkip() {
+    protected final void useProp() {
         Grid grid = stage.grid;
         int cell = Board.cellIndex(cursorFile + 3, cursorRank + 3);
         if (mirrored) {
@@ -158,10 +158,10 @@ public abstract class BaseScreen {
         moveStack.addElement(String.valueOf(piece));
         grid.cells[cell] = 0;
         grid.applyStep();
-        pendingLevels--;
-        skipPrompt = false;
+        propsLeft--;
+        propMode = false;
         hasAction = true;
-        if (!isBlocked()) {
+        if (!nextTurn()) {
             stateTimer = 0;
             state = 3;
         }
@@ -185,7 +185,7 @@ public abstract class BaseScreen {
     }
 
     /** Frames the name of the side to move: the left name is the side at the bottom. */
-    protected final void drawCursor(Graphics g, int leftFrame, int rightFrame) {
+    protected final void drawTurn(Graphics g, int leftFrame, int rightFrame) {
         int w = Assets.loadImage("name").getWidth() / 6, h = Assets.imageHeight;
         g.setColor(0xFFD700);
         g.drawRect(stage.grid.sideToMove == (mirrored ? 1 : 0) ? 3 : 240 - w - 7, 3, w + 3, h + 3);
@@ -242,7 +242,7 @@ public abstract class BaseScreen {
     }
 
     /** The in-game menu, on the dimmed board. */
-    protected final void drawExtras(Graphics g) {
+    protected final void drawGameMenu(Graphics g) {
         ScreenBuffer.drawFrame(g, 0x80000000, 0, 46, 240, 228);
         String[] entries = { "继续游戏", "读取进度", game.menu.enabled ? "音乐：开" : "音乐：关", game.animate ? "特效：开" : "特效：关", "重新开始", "主菜单", "退出游戏" };
         for (int i = 0; i < entries.length; i++) {
@@ -251,28 +251,28 @@ public abstract class BaseScreen {
     }
 
     /** Asks to apply the loaded game. */
-    protected final void paintPause(Graphics g) {
+    protected final void paintLoadPrompt(Graphics g) {
         ScreenBuffer.drawFrame(g, 0x80000000, 0, 46, 240, 228);
         drawText(g, "读取进度，重新布局？", 120, 150, Graphics.TOP | Graphics.HCENTER, 0, 0xFFFFFF);
     }
 
     /** The select menu, the prop mode's note and the thinking note; ends the result banner. */
     protected final void paintOverlays(Graphics g) {
-        if (state == 3 && introFrames == -28 && !winAnim) {
+        if (state == 3 && introFrames == -28 && !checkAnim) {
             introFrames = 1;
             state = 1;
         }
         g.setClip(0, 0, 240, 330);
         if (selectMode) {
-            String[] entries = { "提示", Overlay.isTrial ? "认输" : "道具（" + pendingLevels + "）", "悔棋" };
+            String[] entries = { "提示", Overlay.isTrial ? "认输" : "道具（" + propsLeft + "）", "悔棋" };
             g.setColor(0x202020);
             g.fillRect(150, 200, 86, 94);
             for (int i = 0; i < 3; i++) {
-                int colour = i == selectCursor ? 0xFFFF00 : i == 0 && hintCell != -1 ? 0x808080 : 0xFFFFFF;
+                int colour = i == selectCursor ? 0xFFFF00 : i == 0 && level != -1 ? 0x808080 : 0xFFFFFF;
                 drawText(g, entries[i], 193, 206 + i * 28, Graphics.TOP | Graphics.HCENTER, 0, colour);
             }
         }
-        if (skipPrompt) {
+        if (propMode) {
             drawText(g, "选择要移除的敌方棋子", 120, 30, Graphics.TOP | Graphics.HCENTER, 0, 0xFFFF00);
         }
         if (state == 2) {
@@ -290,8 +290,8 @@ public abstract class BaseScreen {
         if (showPrompt || resolvePending || promptAck) {
             return;
         }
-        String left = mainMenu || pauseMenu ? "确定" : selectMode || skipPrompt ? "" : "菜单";
-        String right = mainMenu ? "" : pauseMenu || selectMode || skipPrompt ? "返回" : "选项";
+        String left = gameMenu || loadPrompt ? "确定" : selectMode || propMode ? "" : "菜单";
+        String right = gameMenu ? "" : loadPrompt || selectMode || propMode ? "返回" : "选项";
         drawText(g, left, 5, 315, Graphics.BOTTOM | Graphics.LEFT, 0, -1);
         drawText(g, right, 235, 315, Graphics.BOTTOM | Graphics.RIGHT, 0, -1);
     }

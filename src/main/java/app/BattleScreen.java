@@ -6,14 +6,14 @@ public final class BattleScreen extends BaseScreen {
 
     private int bubbleOffset;
 
-    public BattleScreen(Overlay game, int screenId, boolean landscape, byte[] basePiece) {
-        super(game, screenId, landscape, basePiece);
+    public BattleScreen(Overlay game, int level, boolean playsBlack, byte[] basePiece) {
+        super(game, level, playsBlack, basePiece);
         init();
     }
 
     /**
      * Runs once per input tick. Outside state 3, the checks run in priority order: showPrompt,
-     * promptAck, resolvePending, intro choice, pause menu, main menu, select mode, then the board
+     * promptAck, resolvePending, intro choice, load prompt, game menu, select mode, then the board
      * cursor. Each consumes its key flags and returns, so one action is handled per call.
      */
     protected final void updateState() {
@@ -70,11 +70,11 @@ public final class BattleScreen extends BaseScreen {
                 Assets.keyAltLeftDown = false;
                 keyPhase = 0;
                 init();
-                // hintCell wins over hintCellAlt. For non-negative values, % 9 gives 0 to 8.
-                if (hintCell != -1) {
-                    Hint.show(hintCell % 9, variant == 1);
-                } else if (hintCell == -1 && hintCellAlt != -1) {
-                    Hint.show(hintCellAlt % 9, variant == 1);
+                // level wins over levelAlt. For non-negative values, % 9 gives 0 to 8.
+                if (level != -1) {
+                    Hint.record(level % 9, variant == 1);
+                } else if (level == -1 && levelAlt != -1) {
+                    Hint.record(levelAlt % 9, variant == 1);
                 }
                 promptAck = false;
             } else if (promptAck && (game.isPressed(Overlay.SOFT_RIGHT) || keyPhase == 2)) {
@@ -133,7 +133,7 @@ public final class BattleScreen extends BaseScreen {
             if (inGame) {
                 // A value of 0 or above means the intro choice is showing. The toggle keeps
                 // introFrames at 0 or 1. On confirm, 1 reinitialises, and 0 sends command 13 when
-                // a hint cell exists, otherwise command 3.
+                // a level is played, otherwise command 3.
                 if (introFrames >= 0) {
                     if (game.isPressed(Overlay.UP | Overlay.DOWN | Overlay.KEY0 << 2 | Overlay.KEY0 << 8)) {
                         introFrames++;
@@ -142,7 +142,7 @@ public final class BattleScreen extends BaseScreen {
                     if (game.isPressed(Overlay.FIRE | Overlay.KEY0 << 5 | Overlay.SOFT_LEFT)) {
                         if (introFrames == 1) {
                             init();
-                        } else if (hintCell != -1 || hintCellAlt != -1) {
+                        } else if (level != -1 || levelAlt != -1) {
                             game.sendCommand((byte) 13);
                         } else {
                             if (game.cursor == 1) {
@@ -151,11 +151,11 @@ public final class BattleScreen extends BaseScreen {
                             resetInput();
                             game.sendCommand((byte) 3);
                         }
-                        if (hintCell != -1) {
-                            Hint.show(hintCell % 9, variant == 1);
+                        if (level != -1) {
+                            Hint.record(level % 9, variant == 1);
                             return;
-                        } else if (hintCell == -1 && hintCellAlt != -1) {
-                            Hint.show(hintCellAlt % 9, variant == 1);
+                        } else if (level == -1 && levelAlt != -1) {
+                            Hint.record(levelAlt % 9, variant == 1);
                             return;
                         } else {
                             return;
@@ -163,8 +163,8 @@ public final class BattleScreen extends BaseScreen {
                     }
                     return;
                 }
-                if (pauseMenu) {
-                    // The pause menu has two entries.
+                if (loadPrompt) {
+                    // The load prompt has two entries.
                     if (game.isPressed(Overlay.DOWN | Overlay.KEY0 << 8)) {
                         menuCursor++;
                         menuCursor %= 2;
@@ -181,19 +181,19 @@ public final class BattleScreen extends BaseScreen {
                         Overlay.fromCol = Overlay.toCol;
                         Overlay.fromRow = Overlay.toRow;
                         Overlay.applyMove((byte) Overlay.moveType);
-                        updateStateReset();
+                        applyLoadedGame();
                         return;
                     } else if (game.isPressed(Overlay.SOFT_RIGHT) || Assets.keyAltLeftDown) {
                         Assets.keyAltLeftDown = false;
-                        mainMenu = true;
+                        gameMenu = true;
                         Overlay.menuIndex = 0;
-                        pauseMenu = false;
+                        loadPrompt = false;
                         menuCursor = 1;
                         return;
                     } else {
                         return;
                     }
-                } else if (mainMenu) {
+                } else if (gameMenu) {
                     // Seven entries. Going up adds 6 rather than subtracting 1, which keeps the
                     // value non-negative: 0 + 6 = 6.
                     if (game.isPressed(Overlay.DOWN | Overlay.KEY0 << 8)) {
@@ -207,14 +207,14 @@ public final class BattleScreen extends BaseScreen {
                     } else if (game.isPressed(Overlay.FIRE | Overlay.KEY0 << 5 | Overlay.SOFT_LEFT)) {
                         switch (menuCursor) {
                             case 0:
-                                mainMenu = false;
+                                gameMenu = false;
                                 return;
                             case 1:
-                                // If load throws, the main menu stays open unchanged.
+                                // If load throws, the game menu stays open unchanged.
                                 try {
                                     stageLoader.load();
-                                    pauseMenu = true;
-                                    mainMenu = false;
+                                    loadPrompt = true;
+                                    gameMenu = false;
                                     menuCursor = 0;
                                     return;
                                 } catch (Exception e) {
@@ -229,20 +229,20 @@ public final class BattleScreen extends BaseScreen {
                                 return;
                             case 4:
                                 init();
-                                if (hintCell != -1) {
-                                    Hint.show(hintCell % 9, variant == 1);
+                                if (level != -1) {
+                                    Hint.record(level % 9, variant == 1);
                                     return;
-                                } else if (hintCell == -1 && hintCellAlt != -1) {
-                                    Hint.show(hintCellAlt % 9, variant == 1);
+                                } else if (level == -1 && levelAlt != -1) {
+                                    Hint.record(levelAlt % 9, variant == 1);
                                     return;
                                 } else {
                                     return;
                                 }
                             case 5:
-                                if (hintCell != -1) {
-                                    Hint.show(hintCell % 9, variant == 1);
-                                } else if (hintCell == -1 && hintCellAlt != -1) {
-                                    Hint.show(hintCellAlt % 9, variant == 1);
+                                if (level != -1) {
+                                    Hint.record(level % 9, variant == 1);
+                                } else if (level == -1 && levelAlt != -1) {
+                                    Hint.record(levelAlt % 9, variant == 1);
                                 }
                                 if (game.cursor == 1) {
                                     game.commitCursor();
@@ -251,10 +251,10 @@ public final class BattleScreen extends BaseScreen {
                                 game.sendCommand((byte) 3);
                                 return;
                             case 6:
-                                if (hintCell != -1) {
-                                    Hint.show(hintCell % 9, variant == 1);
-                                } else if (hintCell == -1 && hintCellAlt != -1) {
-                                    Hint.show(hintCellAlt % 9, variant == 1);
+                                if (level != -1) {
+                                    Hint.record(level % 9, variant == 1);
+                                } else if (level == -1 && levelAlt != -1) {
+                                    Hint.record(levelAlt % 9, variant == 1);
                                 }
                                 resetInput();
                                 game.sendCommand((byte) 100);
@@ -266,12 +266,12 @@ public final class BattleScreen extends BaseScreen {
                         return;
                     }
                 } else {
-                    // There are three options, 0 to 2. When hintCell is set, option 0 is left out
+                    // There are three options, 0 to 2. When level is set, option 0 is left out
                     // and the cursor cycles between 1 and 2 only: 2 up gives 1, and 2 down gives
                     // 1.
                     if (selectMode) {
                         if (game.isPressed(Overlay.UP | Overlay.KEY0 << 2)) {
-                            if (hintCell != -1) {
+                            if (level != -1) {
                                 if (selectCursor > 1) {
                                     selectCursor -= 1;
                                 } else {
@@ -282,7 +282,7 @@ public final class BattleScreen extends BaseScreen {
                                 selectCursor = (byte) (((selectCursor - 1) + 3) % 3);
                             }
                         } else if (game.isPressed(Overlay.DOWN | Overlay.KEY0 << 8)) {
-                            if (hintCell != -1) {
+                            if (level != -1) {
                                 if (selectCursor < 2) {
                                     selectCursor += 1;
                                 } else {
@@ -294,7 +294,7 @@ public final class BattleScreen extends BaseScreen {
                         } else if (game.isPressed(Overlay.FIRE | Overlay.KEY0 << 5)) {
                             switch (selectCursor) {
                                 // Clears the 9 by 10 highlight grid and shows the stage's computed
-                                // move. flipped makes paintBoard draw both cells alike.
+                                // move. hintShown makes paintBoard draw both cells alike.
                                 case 0:
                                     selectMode = false;
                                     lastCell = 0;
@@ -305,7 +305,7 @@ public final class BattleScreen extends BaseScreen {
                                     }
                                     stage.computeMove();
                                     selectedIdx = stage.computedMove;
-                                    flipped = true;
+                                    hintShown = true;
                                     return;
                                 case 1:
                                     lastCell = 0;
@@ -320,8 +320,8 @@ public final class BattleScreen extends BaseScreen {
                                         // the row of the "over" sheet.
                                         variant = stage.grid.sideToMove != 1 ? 2 : 1;
                                         state = 3;
-                                    } else if (pendingLevels > 0) {
-                                        skipPrompt = true;
+                                    } else if (propsLeft > 0) {
+                                        propMode = true;
                                     } else {
                                         promptType = 0;
                                         showPrompt = true;
@@ -422,16 +422,16 @@ public final class BattleScreen extends BaseScreen {
                         }
                     } else {
                         // The right key opens select mode, except in state 3 or during promptAck.
-                        // If skipPrompt is set, the press cancels the skip instead.
+                        // If propMode is set, the press cancels prop mode instead.
                         if (Assets.keyAltRightDown && state != 3 && !promptAck) {
                             pendingExit = true;
                             Assets.keyAltRightDown = false;
-                            if (skipPrompt) {
-                                skipPrompt = false;
+                            if (propMode) {
+                                propMode = false;
                                 pendingExit = false;
                             } else {
-                                if (hintCell != -1) {
-                                    // With a hint cell present, option 0 is not offered, so the
+                                if (level != -1) {
+                                    // In a level, option 0 is not offered, so the
                                     // cursor starts at 1.
                                     selectCursor = 1;
                                 }
@@ -439,7 +439,7 @@ public final class BattleScreen extends BaseScreen {
                             }
                         }
                         // Holds this call until busy is cleared. Each 80 ms repaint runs
-                        // paintBoard, which clears busy on every frame while winAnim is running.
+                        // paintBoard, which clears busy on every frame while checkAnim is running.
                         while (busy) {
                             try {
                                 game.repaint();
@@ -454,8 +454,8 @@ public final class BattleScreen extends BaseScreen {
                         if ((Assets.digitKeysDown[5] || Assets.keyFireDown || Overlay.restartFlag) && state != 2) {
                             Assets.digitKeysDown[5] = false;
                             Assets.keyFireDown = false;
-                            if (skipPrompt) {
-                                handleSkip();
+                            if (propMode) {
+                                useProp();
                                 return;
                             }
                             lastCell = 0;
@@ -483,7 +483,7 @@ public final class BattleScreen extends BaseScreen {
                                             hintRank = Board.rankOf(dst) - 3;
                                         } else {
                                             lastCell = cell;
-                                            // Mirrored hints are flipped back to view coordinates:
+                                            // Mirrored hints are hintShown back to view coordinates:
                                             // file f becomes 8 - f and rank r becomes 9 - r, so
                                             // 0,0 becomes 8,9.
                                             hintFile = 8 - (Board.fileOf(dst) - 3);
@@ -495,7 +495,7 @@ public final class BattleScreen extends BaseScreen {
                                         }
                                     }
                                 }
-                            } else if (cursorCell > 0 && isConnected(Board.moveOf(cursorCell, cell)) && !isBlocked()) {
+                            } else if (cursorCell > 0 && tryMove(Board.moveOf(cursorCell, cell)) && !nextTurn()) {
                                 stateTimer = 0;
                                 state = 3;
                                 retryFlag = true;
@@ -505,7 +505,7 @@ public final class BattleScreen extends BaseScreen {
                                 return;
                             }
                         } else {
-                            if (state != 2 && inGame && !winAnim) {
+                            if (state != 2 && inGame && !checkAnim) {
                                 if (Assets.keyUpDown) {
                                     Assets.keyUpDown = false;
                                     moveRank += -1;
@@ -521,7 +521,7 @@ public final class BattleScreen extends BaseScreen {
                                 }
                                 if (Assets.keyAltLeftDown) {
                                     Assets.keyAltLeftDown = false;
-                                    mainMenu = true;
+                                    gameMenu = true;
                                     Overlay.menuIndex = 0;
                                 }
                                 // Wraps files 0 to 8 and ranks 0 to 9. Adding the size first
@@ -547,7 +547,7 @@ public final class BattleScreen extends BaseScreen {
     }
 
     /**
-     * Also advances the per-frame counters introTimer, animTick, winFrame and introFrames, so it
+     * Also advances the per-frame counters introTimer, animTick, checkFrame and introFrames, so it
      * must run once per frame.
      */
     public final void paintBoard(Graphics g) {
@@ -556,7 +556,7 @@ public final class BattleScreen extends BaseScreen {
             return;
         }
         paintTop(g);
-        drawCursor(g, Overlay.fromCol, Overlay.fromRow);
+        drawTurn(g, Overlay.fromCol, Overlay.fromRow);
         int leftName = 0;
         int rightName = 0;
         // Values 0 to 5 map to the same frame. Any other value leaves frame 0.
@@ -601,11 +601,11 @@ public final class BattleScreen extends BaseScreen {
         }
         inGame = true;
         // In state 0, stateTimer is reset. When mirrored outside a trial, the frame ends after
-        // isBlocked().
+        // nextTurn().
         if (state == 0 && !game.loading) {
             stateTimer = 0;
             if (mirrored && !Overlay.isTrial) {
-                isBlocked();
+                nextTurn();
                 return;
             }
         }
@@ -620,7 +620,7 @@ public final class BattleScreen extends BaseScreen {
         }
         int fromCell = 0;
         int toCell = 0;
-        // selectedIdx encodes a from cell and a to cell. Only the non-flipped case draws the to
+        // selectedIdx encodes a from cell and a to cell. Only the non-hintShown case draws the to
         // cell with the different final argument.
         if (selectedIdx > 0) {
             fromCell = Board.firstCell(selectedIdx);
@@ -629,7 +629,7 @@ public final class BattleScreen extends BaseScreen {
                 Overlay.boardIndex = selectedIdx;
             }
             Overlay.refreshBoard = false;
-            if (flipped) {
+            if (hintShown) {
                 drawCell(g, Assets.loadImage("selected2"), fromCell, Assets.imageWidth / 4, Assets.imageHeight, 0, 0, 0, 0, 0);
                 drawCell(g, Assets.loadImage("selected2"), toCell, Assets.imageWidth / 4, Assets.imageHeight, 0, 0, 0, 0, 0);
             } else {
@@ -646,7 +646,7 @@ public final class BattleScreen extends BaseScreen {
         int bubbleLeft;
         int bubbleTop;
         if (cursor != fromCell && cursor != toCell && cursor != cursorCell) {
-            if (skipPrompt) {
+            if (propMode) {
                 animTick++;
                 // animTick cycles 0 to 9: frame 0 for ticks 0 to 4 and frame 1 for ticks 5 to 9.
                 // Frame 2 replaces both when the cell holds 10 to 15 (mirrored) or 18 to 23.
@@ -688,7 +688,7 @@ public final class BattleScreen extends BaseScreen {
             } else if (!selectMode) {
                 drawCell(g, Assets.loadImage("shou"), cursor, 21, 25, 0, 0, 16, 17, 2);
             }
-        } else if (skipPrompt) {
+        } else if (propMode) {
             animTick++;
             animTick %= 10;
             if (animTick < 5) {
@@ -723,7 +723,7 @@ public final class BattleScreen extends BaseScreen {
         } else if (!selectMode) {
             drawCell(g, Assets.loadImage("shou"), cursor, 21, 25, 0, 0, 16, 17, 2);
         }
-        if (state != 2 && state == 3 && !winAnim) {
+        if (state != 2 && state == 3 && !checkAnim) {
             // The "over" sheet has 33-pixel rows: variant 1 uses row 0 and variant 2 uses row 33.
             Assets.drawRegion(g, Assets.loadImage("over"), 0, 33 * (variant - 1), Assets.imageWidth, Assets.imageHeight >> 1, 0, (240 - Assets.imageWidth) >> 1, 160);
             // Logged once per end, for variant 1 only.
@@ -739,48 +739,48 @@ public final class BattleScreen extends BaseScreen {
                 introFrames++;
             }
         }
-        if (mainMenu) {
-            drawExtras(g);
+        if (gameMenu) {
+            drawGameMenu(g);
         }
-        if (pauseMenu) {
-            paintPause(g);
+        if (loadPrompt) {
+            paintLoadPrompt(g);
         }
-        // winFrame is raised before the test, so frames 1 to 17 draw and frame 18 resets. Shake
+        // checkFrame is raised before the test, so frames 1 to 17 draw and frame 18 resets. Shake
         // offsets from rng.nextInt() % 3 lie in -2 to 2 and are applied from frame 12.
-        if (winAnim) {
+        if (checkAnim) {
             busy = false;
-            winFrame++;
-            if (winFrame < 6) {
+            checkFrame++;
+            if (checkFrame < 6) {
                 paintBackground(g);
                 Overlay.drawRegion(g, Assets.loadImage("kaizhan"), (240 - Assets.imageWidth) >> 1, (320 - (Assets.imageHeight >> 2)) >> 1, 168, 60, 0, 60);
-            } else if (winFrame < 8) {
+            } else if (checkFrame < 8) {
                 paintBackground(g);
                 Overlay.drawRegion(g, Assets.loadImage("kaizhan"), (240 - Assets.imageWidth) >> 1, (320 - (Assets.imageHeight >> 2)) >> 1, 168, 60, 0, 60);
-            } else if (winFrame < 10) {
+            } else if (checkFrame < 10) {
                 paintBackground(g);
                 Overlay.drawRegion(g, Assets.loadImage("kaizhan"), (240 - Assets.imageWidth) >> 1, (320 - (Assets.imageHeight >> 2)) >> 1, 168, 60, 0, 60);
-            } else if (winFrame < 12) {
+            } else if (checkFrame < 12) {
                 paintBackground(g);
                 Overlay.drawRegion(g, Assets.loadImage("kaizhan"), (240 - Assets.imageWidth) >> 1, (320 - (Assets.imageHeight >> 2)) >> 1, 168, 60, 0, 60);
                 if (game.animate) {
                     shakeX = rng.nextInt() % 3;
                     shakeY = rng.nextInt() % 3;
                 }
-            } else if (winFrame < 14) {
+            } else if (checkFrame < 14) {
                 paintBackground(g);
                 Overlay.drawRegion(g, Assets.loadImage("kaizhan"), ((240 - Assets.imageWidth) >> 1) + shakeX, ((320 - (Assets.imageHeight >> 2)) >> 1) + shakeY, 168, 60, 0, 60);
                 if (game.animate) {
                     shakeX = rng.nextInt() % 3;
                     shakeY = rng.nextInt() % 3;
                 }
-            } else if (winFrame < 16) {
+            } else if (checkFrame < 16) {
                 paintBackground(g);
                 Overlay.drawRegion(g, Assets.loadImage("kaizhan"), ((240 - Assets.imageWidth) >> 1) + shakeX, ((320 - (Assets.imageHeight >> 2)) >> 1) + shakeY, 168, 60, 0, 60);
                 if (game.animate) {
                     shakeX = rng.nextInt() % 3;
                     shakeY = rng.nextInt() % 3;
                 }
-            } else if (winFrame < 18) {
+            } else if (checkFrame < 18) {
                 paintBackground(g);
                 Overlay.drawRegion(g, Assets.loadImage("kaizhan"), ((240 - Assets.imageWidth) >> 1) + shakeX, ((320 - (Assets.imageHeight >> 2)) >> 1) + shakeY, 168, 60, 0, 60);
                 if (game.animate) {
@@ -790,8 +790,8 @@ public final class BattleScreen extends BaseScreen {
             } else {
                 shakeX = 0;
                 shakeY = 0;
-                winFrame = 0;
-                winAnim = false;
+                checkFrame = 0;
+                checkAnim = false;
             }
         }
         paintOverlays(g);

@@ -10,7 +10,7 @@ final class Hint {
     private static byte[] results;
 
     /** Records a level's result: a won level stays marked. */
-    static void show(int level, boolean won) {
+    static void record(int level, boolean won) {
         if (!won) {
             return;
         }

@@ -74,9 +74,9 @@ public class BattleTest {
         fire(battle, 3, 5);
         battle.cursorFile = 3;
         App.instance.overlay.keyPressed(App.instance.overlay.getKeyCode(Canvas.FIRE));
-        await(() -> battle.winAnim);
+        await(() -> battle.checkAnim);
         assertTrue(battle.stage.grid.checked(1));
-        await(() -> !battle.winAnim && !battle.busy);
+        await(() -> !battle.checkAnim && !battle.busy);
         assertEquals(1, battle.state);
     }
 
@@ -124,7 +124,7 @@ public class BattleTest {
         press(Emulator.SOFT_RIGHT);
         press(Canvas.FIRE);
         await(() -> battle.selectedIdx != 0);
-        assertTrue(battle.flipped);
+        assertTrue(battle.hintShown);
         assertTrue(battle.stage.grid.isLegal(battle.selectedIdx));
     }
 
@@ -134,12 +134,12 @@ public class BattleTest {
         press(Emulator.SOFT_RIGHT);
         press(Canvas.DOWN);
         press(Canvas.FIRE);
-        assertTrue(battle.skipPrompt);
+        assertTrue(battle.propMode);
         fire(battle, 3, 12);
-        assertTrue("own piece stays", battle.skipPrompt);
+        assertTrue("own piece stays", battle.propMode);
         fire(battle, 3, 6);
         await(() -> battle.stage.grid.stepIndex == 2 && battle.state == 1);
-        assertEquals(2, battle.pendingLevels);
+        assertEquals(2, battle.propsLeft);
         assertEquals(0, battle.stage.grid.sideToMove);
         press(Emulator.SOFT_RIGHT);
         press(Canvas.DOWN);
@@ -160,7 +160,7 @@ public class BattleTest {
         assertEquals(1, battle.promptType);
         press(Emulator.SOFT_LEFT);
         assertFalse(battle.showPrompt);
-        assertFalse(battle.mainMenu);
+        assertFalse(battle.gameMenu);
     }
 
     @Test
@@ -194,7 +194,7 @@ public class BattleTest {
         fire(battle, 7, 9);
         fire(battle, 7, 8);
         press(Emulator.SOFT_LEFT);
-        assertTrue(battle.mainMenu);
+        assertTrue(battle.gameMenu);
         press(Canvas.DOWN);
         press(Canvas.DOWN);
         press(Canvas.FIRE);
@@ -210,6 +210,6 @@ public class BattleTest {
         press(Canvas.UP);
         press(Canvas.UP);
         press(Canvas.FIRE);
-        assertFalse(battle.mainMenu);
+        assertFalse(battle.gameMenu);
     }
 }

@@ -28,7 +28,7 @@ public class ScreensTest {
         press(Canvas.DOWN);
         press(Canvas.FIRE);
         BaseScreen battle = game.battle;
-        assertEquals(1, battle.hintCell);
+        assertEquals(1, battle.level);
         battle.introTimer = 1;
         await(() -> battle.inGame);
         battle.stage.grid = Emulator.mateInOne();
@@ -48,8 +48,8 @@ public class ScreensTest {
         press(Emulator.SOFT_LEFT);
         press(Canvas.DOWN);
         press(Canvas.FIRE);
-        assertTrue(battle.mainMenu);
-        assertFalse(battle.pauseMenu);
+        assertTrue(battle.gameMenu);
+        assertFalse(battle.loadPrompt);
 
         press(Canvas.UP);
         press(Canvas.FIRE);
@@ -67,13 +67,13 @@ public class ScreensTest {
         press(Emulator.SOFT_LEFT);
         press(Canvas.DOWN);
         press(Canvas.FIRE);
-        assertTrue(next.pauseMenu);
+        assertTrue(next.loadPrompt);
         press(Canvas.FIRE);
-        assertFalse(next.pauseMenu);
+        assertFalse(next.loadPrompt);
         assertArrayEquals(saved, next.stage.grid.cells);
         assertEquals(1, next.stage.grid.sideToMove);
         assertTrue(Overlay.isTrial);
-        assertEquals(-1, next.hintCell);
+        assertEquals(-1, next.level);
     }
 
     @Test
