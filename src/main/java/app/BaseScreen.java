@@ -71,8 +71,8 @@ public abstract class BaseScreen {
     /** Resets the battle around the loaded game, a free game in the loaded mode. */
     protected final void applyLoadedGame() {
         level = -1;
-        mirrored = Overlay.moveType == 1;
-        game.cursor = 1;
+        mirrored = Overlay.playMode == 1;
+        game.saveOnLeave = 1;
         reset(stageLoader.grid);
         state = 1;
     }

@@ -145,8 +145,8 @@ public final class BattleScreen extends BaseScreen {
                         } else if (level != -1 || levelAlt != -1) {
                             game.sendCommand((byte) 13);
                         } else {
-                            if (game.cursor == 1) {
-                                game.commitCursor();
+                            if (game.saveOnLeave == 1) {
+                                game.saveGame();
                             }
                             resetInput();
                             game.sendCommand((byte) 3);
@@ -176,11 +176,11 @@ public final class BattleScreen extends BaseScreen {
                         menuCursor = (menuCursor + 2) % 2;
                         return;
                     } else if (game.isPressed(Overlay.FIRE | Overlay.KEY0 << 5 | Overlay.SOFT_LEFT)) {
-                        // toCol and toRow are copied into fromCol and fromRow before applyMove
-                        // runs.
-                        Overlay.fromCol = Overlay.toCol;
-                        Overlay.fromRow = Overlay.toRow;
-                        Overlay.applyMove((byte) Overlay.moveType);
+                        // The loaded name frames are copied into leftFrame and rightFrame before
+                        // setPlayMode runs.
+                        Overlay.leftFrame = Overlay.loadedLeftFrame;
+                        Overlay.rightFrame = Overlay.loadedRightFrame;
+                        Overlay.setPlayMode((byte) Overlay.playMode);
                         applyLoadedGame();
                         return;
                     } else if (game.isPressed(Overlay.SOFT_RIGHT) || Assets.keyAltLeftDown) {
@@ -222,7 +222,7 @@ public final class BattleScreen extends BaseScreen {
                                 }
                             case 2:
                                 game.menu.enabled = !game.menu.enabled;
-                                game.resetScreen();
+                                game.applyMusic();
                                 return;
                             case 3:
                                 game.animate = !game.animate;
@@ -244,8 +244,8 @@ public final class BattleScreen extends BaseScreen {
                                 } else if (level == -1 && levelAlt != -1) {
                                     Hint.record(levelAlt % 9, variant == 1);
                                 }
-                                if (game.cursor == 1) {
-                                    game.commitCursor();
+                                if (game.saveOnLeave == 1) {
+                                    game.saveGame();
                                 }
                                 resetInput();
                                 game.sendCommand((byte) 3);
@@ -556,11 +556,11 @@ public final class BattleScreen extends BaseScreen {
             return;
         }
         paintTop(g);
-        drawTurn(g, Overlay.fromCol, Overlay.fromRow);
+        drawTurn(g, Overlay.leftFrame, Overlay.rightFrame);
         int leftName = 0;
         int rightName = 0;
         // Values 0 to 5 map to the same frame. Any other value leaves frame 0.
-        switch (Overlay.fromCol) {
+        switch (Overlay.leftFrame) {
             case 0: leftName = 0; break;
             case 1: leftName = 1; break;
             case 2: leftName = 2; break;
@@ -568,7 +568,7 @@ public final class BattleScreen extends BaseScreen {
             case 4: leftName = 4; break;
             case 5: leftName = 5; break;
         }
-        switch (Overlay.fromRow) {
+        switch (Overlay.rightFrame) {
             case 0: rightName = 0; break;
             case 1: rightName = 1; break;
             case 2: rightName = 2; break;
@@ -728,10 +728,10 @@ public final class BattleScreen extends BaseScreen {
             Assets.drawRegion(g, Assets.loadImage("over"), 0, 33 * (variant - 1), Assets.imageWidth, Assets.imageHeight >> 1, 0, (240 - Assets.imageWidth) >> 1, 160);
             // Logged once per end, for variant 1 only.
             if (Overlay.logPending && variant == 1) {
-                if (Overlay.stepCount == Overlay.stepLimit - 1) {
-                    Overlay.finishStep(false);
+                if (Overlay.levelPlayed == Overlay.levelCount - 1) {
+                    Overlay.finishLevels(false);
                 }
-                System.out.println(new StringBuffer().append("kaka ==  [;;;;;;;;;;] = =").append(variant).append(";;").append(Overlay.lastStep).append(";;").append(Overlay.stepLimit).toString());
+                System.out.println(new StringBuffer().append("kaka ==  [;;;;;;;;;;] = =").append(variant).append(";;").append(Overlay.levelsDone).append(";;").append(Overlay.levelCount).toString());
                 Overlay.logPending = false;
             }
             // Values below -28 climb by one each frame until they reach -28.

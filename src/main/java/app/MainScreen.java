@@ -32,18 +32,18 @@ public class MainScreen extends Overlay {
                     sendCommand((byte) 3);
                 }
             } else if (screen == 13) {
-                levelIndex = stepCount = lastStep = choice;
+                levelIndex = levelPlayed = levelsDone = choice;
                 logPending = true;
-                fromCol = 0;
-                fromRow = 2 + choice % 4;
-                applyMove((byte) 0);
-                cursor = 0;
+                leftFrame = 0;
+                rightFrame = 2 + choice % 4;
+                setPlayMode((byte) 0);
+                saveOnLeave = 0;
                 showBattle(new BattleScreen(this, choice, false, Grid.START));
             } else if (choice < 3) {
-                fromCol = 0;
-                fromRow = choice == 2 ? 1 : 2;
-                applyMove((byte) choice);
-                cursor = 1;
+                leftFrame = 0;
+                rightFrame = choice == 2 ? 1 : 2;
+                setPlayMode((byte) choice);
+                saveOnLeave = 1;
                 showBattle(new BattleScreen(this, -1, choice == 1, Grid.START));
             } else if (choice == 3) {
                 sendCommand((byte) 13);

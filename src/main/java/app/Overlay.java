@@ -16,20 +16,20 @@ public class Overlay extends Canvas implements Runnable {
     static final int UP = 1, DOWN = 1 << 1, LEFT = 1 << 2, RIGHT = 1 << 3, FIRE = 1 << 4, KEY0 = 1 << 8, SOFT_LEFT = 1 << 20, SOFT_RIGHT = 1 << 21;
 
     public static boolean pendingRestart, restartFlag, soundEnabled = true, altMusic, paused, endRequested, isTrial, refreshBoard, logPending;
-    /** fromCol / fromRow: the name frames shown; toCol / toRow: those of the loaded game. */
-    public static int fromCol, fromRow, toCol, toRow;
+    /** The name frames shown, and those of the loaded game. */
+    public static int leftFrame, rightFrame, loadedLeftFrame, loadedRightFrame;
     /** The battle's mode: 0 red against the computer, 1 black against the computer, 2 two players. */
-    public static int moveType;
+    public static int playMode;
     public static int levelIndex, menuIndex, boardIndex, lastColor;
     /** Level bookkeeping: the level played, the number of levels, the levels finished. */
-    public static int stepCount, stepLimit = 9, lastStep;
+    public static int levelPlayed, levelCount = 9, levelsDone;
     /** The passage the text screen shows. */
     static String text;
     private static int delay = 80;
 
     public final Menu menu = new Menu();
     /** 1 while the shown battle is a free game, saved when it is left. */
-    public int cursor;
+    public int saveOnLeave;
     public int offsetX;
     public boolean animate = true, loading;
     /** Where the music resumes, in microseconds. */
@@ -56,14 +56,14 @@ public class Overlay extends Canvas implements Runnable {
     }
 
     /** Takes on a mode of play: 2 is two players sharing the device. */
-    public static void applyMove(byte mode) {
-        moveType = mode;
+    public static void setPlayMode(byte mode) {
+        playMode = mode;
         isTrial = mode == 2;
     }
 
     /** Ends the run of levels: all finished, or none to go round again. */
-    public static void finishStep(boolean again) {
-        lastStep = again ? 0 : stepLimit;
+    public static void finishLevels(boolean again) {
+        levelsDone = again ? 0 : levelCount;
     }
 
     /** Shows passage id of /levels.txt (a line "id text") on the text screen. */
@@ -224,11 +224,11 @@ public class Overlay extends Canvas implements Runnable {
     void showBattle(BaseScreen shown) {
         offsetX = 0;
         battle = shown;
-        resetScreen();
+        applyMusic();
     }
 
     /** Saves the shown battle as the saved game. */
-    public void commitCursor() {
+    public void saveGame() {
         try {
             battle.stage.save();
         } catch (Exception e) {
@@ -237,7 +237,7 @@ public class Overlay extends Canvas implements Runnable {
     }
 
     /** Applies the music setting, menu.enabled. */
-    public void resetScreen() {
+    public void applyMusic() {
         if (menu.enabled) {
             playSound(altMusic ? "musicJQ2" : "musicJQ1", true, 1);
         } else {

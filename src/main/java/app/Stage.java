@@ -26,18 +26,18 @@ final class Stage {
         byte[] data = new byte[260];
         System.arraycopy(grid.cells, 0, data, 0, 256);
         data[256] = (byte) grid.sideToMove;
-        data[257] = (byte) Overlay.moveType;
-        data[258] = (byte) Overlay.fromCol;
-        data[259] = (byte) Overlay.fromRow;
+        data[257] = (byte) Overlay.playMode;
+        data[258] = (byte) Overlay.leftFrame;
+        data[259] = (byte) Overlay.rightFrame;
         Hint.write(SAVE, data);
     }
 
-    /** Reads the saved game into grid and Overlay's moveType, toCol and toRow; throws when there is none. */
+    /** Reads the saved game into grid, Overlay's playMode and its loaded name frames; throws when there is none. */
     void load() throws RecordStoreException {
         byte[] data = Hint.read(SAVE);
         grid = new Grid(data, data[256]);
-        Overlay.moveType = data[257];
-        Overlay.toCol = data[258];
-        Overlay.toRow = data[259];
+        Overlay.playMode = data[257];
+        Overlay.loadedLeftFrame = data[258];
+        Overlay.loadedRightFrame = data[259];
     }
 }
