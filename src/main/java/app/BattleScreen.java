@@ -266,7 +266,7 @@ public final class BattleScreen extends BaseScreen {
                         return;
                     }
                 } else {
-                    // There are three options, 0 to 2. When level is set, option 0 is left out
+                    // There are three options, 0 to 2. In a level, option 0 is left out
                     // and the cursor cycles between 1 and 2 only: 2 up gives 1, and 2 down gives
                     // 1.
                     if (selectMode) {
@@ -483,7 +483,7 @@ public final class BattleScreen extends BaseScreen {
                                             hintRank = Board.rankOf(dst) - 3;
                                         } else {
                                             lastCell = cell;
-                                            // Mirrored hints are hintShown back to view coordinates:
+                                            // Mirrored hints are flipped back to view coordinates:
                                             // file f becomes 8 - f and rank r becomes 9 - r, so
                                             // 0,0 becomes 8,9.
                                             hintFile = 8 - (Board.fileOf(dst) - 3);
@@ -620,8 +620,8 @@ public final class BattleScreen extends BaseScreen {
         }
         int fromCell = 0;
         int toCell = 0;
-        // selectedIdx encodes a from cell and a to cell. Only the non-hintShown case draws the to
-        // cell with the different final argument.
+        // selectedIdx encodes a from cell and a to cell. Only when no hint is shown is the to
+        // cell drawn with the different final argument.
         if (selectedIdx > 0) {
             fromCell = Board.firstCell(selectedIdx);
             toCell = Board.secondCell(selectedIdx);
